@@ -198,7 +198,7 @@ final class Enemy {
 		
 		if( spriteType != 0 ) {
 			g.setFlipMode(Graphics.FLIP_NONE);
-			game.drawSprite( 1, getCenterX()-( GameCanvas.cellWidths[spriteType] >> 1 ),y,GameCanvas.offsetsY[spriteType],73,GameCanvas.cellWidths[spriteType],GameCanvas.cellHeights[spriteType] );
+			game.drawSprite( 1, getCenterX()-( GameCanvas.cellWidths[spriteType] >> 1 ),y,GameCanvas.cellSrcX[spriteType],73,GameCanvas.cellWidths[spriteType],GameCanvas.cellHeights[spriteType] );
 		}
 		
 		if( facingLeft ) { g.setFlipMode(Graphics.FLIP_HORIZONTAL); } else { g.setFlipMode(Graphics.FLIP_NONE); }

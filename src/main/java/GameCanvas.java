@@ -1724,7 +1724,7 @@ final class GameCanvas extends Canvas implements MediaListener {
                     case 7:
                         updateCameraDisplay();
                         graphics.setFlipMode(Graphics.FLIP_NONE);
-                        hero.drawOverlay(graphics);
+                        hero.drawItemGauge(graphics);
                         if (comboTimer > 0) {
                             fillRectAt(2, 234, comboTimer, 4, Graphics.getColorOfRGB(255, 128, 0));
                             if (comboCount >= 2) {
@@ -3334,7 +3334,7 @@ final class GameCanvas extends Canvas implements MediaListener {
                                 * (segments[ak + 1][3] - segments[ak + 1][1]) / (segments[ak + 1][2] - segments[ak + 1][0]) + segments[ak + 1][1]
                                 || (tflag & 0x100) != 0 && isAboveSegment(ak, p.getPrevCenterX(), p.prevPosY + 48))) {
                             // landing
-                            p.setPosition((p.getCenterX() - segments[ak][0]) * s / u + segments[ak][1] - 48, tflag, ak);
+                            p.update((p.getCenterX() - segments[ak][0]) * s / u + segments[ak][1] - 48, tflag, ak);
                             if ((tflag & 0x20) != 0) {
                                 segState[ak] |= 0x40;
                             }
@@ -3354,7 +3354,7 @@ final class GameCanvas extends Canvas implements MediaListener {
                                 * (segments[ak + 1][3] - segments[ak + 1][1]) / (segments[ak + 1][2] - segments[ak + 1][0]) + segments[ak + 1][1] + 12
                                 || (tflag & 0x100) != 0 && isBelowSegment(ak, p.getPrevCenterX(), p.prevPosY))) {
                             // bumping the underside
-                            p.hitCeiling((p.getCenterX() - segments[ak][0]) * s / u + segments[ak][1] + 12, ak);
+                            p.setPosition((p.getCenterX() - segments[ak][0]) * s / u + segments[ak][1] + 12, ak);
                             hitSeg = ak;
                             hitX = p.getCenterX();
                         }

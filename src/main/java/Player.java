@@ -313,7 +313,7 @@ final class Player {
 		g.setFlipMode(Graphics.FLIP_NONE);
 		game.drawBox( 86,4,32,32, Graphics.getColorOfRGB(255,255,255),Graphics.getColorOfRGB(0,0,0) );
 		g.setFlipMode(Graphics.FLIP_NONE);
-		game.drawSprite( 1, 102-( GameCanvas.cellWidths[itemType] >> 1 ),20-( GameCanvas.cellHeights[itemType] >> 1 ), GameCanvas.offsetsY[itemType],73, GameCanvas.cellWidths[itemType],GameCanvas.cellHeights[itemType] );
+		game.drawSprite( 1, 102-( GameCanvas.cellWidths[itemType] >> 1 ),20-( GameCanvas.cellHeights[itemType] >> 1 ), GameCanvas.cellSrcX[itemType],73, GameCanvas.cellWidths[itemType],GameCanvas.cellHeights[itemType] );
 		game.fillRectAt( 6,32, 80,2, Graphics.getColorOfRGB(96,96,96) );
 		game.fillRectAt( 86-( itemTimer *80 / GameCanvas.timeLimits[itemType] ),32, ( itemTimer *80 / GameCanvas.timeLimits[itemType] ),2, Graphics.getColorOfRGB(128,255,255) );
 	}
