@@ -1,0 +1,173 @@
+import host.Launcher;
+import host.PackServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+// The phone and the game's web server as the launcher joins them: the server's stand-in serving web/ on a free
+// loopback port, a new scratchpad, NSMain started on its own thread; keys go in as the phone sends them.
+final class Handset implements AutoCloseable {
+    static final int LEFT = 16, UP = 17, RIGHT = 18, DOWN = 19, SELECT = 20, SOFT1 = 21, SOFT2 = 22;
+    static final File WEB = new File("web");
+
+    final File scratchpad;
+    final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    private final PrintStream console = System.out;
+    private PackServer server;
+    private File served = WEB;
+    private int port;
+    Thread app;
+
+    Handset() throws IOException {
+        scratchpad = File.createTempFile("nsuberi", ".sp");
+        scratchpad.delete();
+        System.setOut(new PrintStream(output, true, "UTF-8") {
+            public void println(String line) {
+                super.println(line);
+                console.println(line);
+            }
+        });
+        serve(WEB);
+    }
+
+    void serve(File folder) throws IOException {
+        stopServer();
+        served = folder;
+        server = new PackServer(folder, port);
+        port = server.port();
+    }
+
+    void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    Handset start() throws Exception {
+        Properties jam = Launcher.readJam(new File(served, "nsuberi.jam"));
+        jam.setProperty("PackageURL", "http://localhost:" + port + "/nsuberi.jar");
+        app = Launcher.start(jam, scratchpad);
+        return this;
+    }
+
+    Handset startAtTitle() throws Exception {
+        start();
+        await(() -> game() != null && game().scene == 1 && !game().transitioning, "the title");
+        return this;
+    }
+
+    void restart() throws Exception {
+        Launcher.stop(app);
+        startAtTitle();
+    }
+
+    GameCanvas game() {
+        NSMain main = (NSMain) Launcher.application;
+        return main == null ? null : main.game;
+    }
+
+    String output() {
+        return output.toString();
+    }
+
+    void press(int key) throws InterruptedException {
+        hold(key);
+        Thread.sleep(200);
+        release(key);
+        Thread.sleep(100);
+    }
+
+    void hold(int key) {
+        Launcher.sendKey(Launcher.KEY_PRESSED, key);
+    }
+
+    void release(int key) {
+        Launcher.sendKey(Launcher.KEY_RELEASED, key);
+    }
+
+    void await(BooleanSupplier condition, String what) throws InterruptedException {
+        await(condition, what, 20000);
+    }
+
+    void await(BooleanSupplier condition, String what, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited in vain for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    // runs while the game waits at its next frame's lock on the canvas, so that nothing moves meanwhile
+    <T> T paused(Supplier<T> action) {
+        GameCanvas game = game();
+        synchronized (game) {
+            while (!waitsFor(game)) {
+                Thread.onSpinWait();
+            }
+            return action.get();
+        }
+    }
+
+    private boolean waitsFor(Object lock) {
+        ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(app.getId());
+        return info != null && info.getThreadState() == Thread.State.BLOCKED && info.getLockInfo() != null
+                && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(lock);
+    }
+
+    // from the main menu: walks the cursor to an entry and selects it
+    void chooseFromMainMenu(int entry) throws InterruptedException {
+        press(SELECT);
+        await(() -> game().scene == 2, "the main menu");
+        while (game().menuIndex != entry) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
+    void playStage(int entry) throws InterruptedException {
+        chooseFromMainMenu(entry);
+        await(() -> game().scene == 3 || game().scene == 4, "the stage select or the ready screen");
+        if (game().scene == 3) {
+            press(SELECT);
+        }
+        await(() -> game().scene == 4, "the ready screen");
+        press(SELECT);
+        await(() -> game().scene == 5 && !game().transitioning, "the stage's start");
+        press(SELECT);
+        await(() -> game().scene == 7, "play");
+    }
+
+    int scratchpadInt(int pos) throws IOException {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(scratchpad))) {
+            in.skipBytes(pos);
+            return in.readInt();
+        }
+    }
+
+    boolean ended() throws InterruptedException {
+        app.join(20000);
+        return !app.isAlive();
+    }
+
+    public void close() throws Exception {
+        if (app != null) {
+            Launcher.stop(app);
+        }
+        stopServer();
+        System.setOut(console);
+        Files.deleteIfExists(scratchpad.toPath());
+    }
+}
