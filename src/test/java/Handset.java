@@ -137,6 +137,13 @@ final class Handset implements AutoCloseable {
         press(SELECT);
     }
 
+    // main menu "ranking", yes: the scores are sent and the ranking pages shown
+    void sendScoresFromMainMenu() throws InterruptedException {
+        chooseFromMainMenu(2);
+        press(SELECT);
+        await(() -> game().scene == 13 && !game().transitioning, "the ranking pages");
+    }
+
     void playStage(int entry) throws InterruptedException {
         chooseFromMainMenu(entry);
         await(() -> game().scene == 3 || game().scene == 4, "the stage select or the ready screen");

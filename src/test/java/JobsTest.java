@@ -153,9 +153,7 @@ class JobsTest {
             phone.startAtTitle();
             GameCanvas game = phone.game();
             phone.paused(() -> game.bestScores[0] = 500);
-            phone.chooseFromMainMenu(2);
-            phone.press(Handset.SELECT);
-            phone.await(() -> game.scene == 13 && !game.transitioning, "the ranking pages");
+            phone.sendScoresFromMainMenu();
             assertEquals(1, game.rankPositions[0]);
             assertEquals(0, game.rankPositions[1]);
             assertEquals("NULLGWDOCOMO", game.rankNames[0][0]);

@@ -204,9 +204,7 @@ class RulesTest {
             phone.startAtTitle();
             GameCanvas game = phone.game();
             phone.paused(() -> game.bestScores[0] = 500);
-            phone.chooseFromMainMenu(2);
-            phone.press(Handset.SELECT);
-            phone.await(() -> game.scene == 13 && !game.transitioning, "the ranking pages");
+            phone.sendScoresFromMainMenu();
             assertEquals(1, game.rankPositions[0]);
 
             String page = GameCanvas.messages[88];

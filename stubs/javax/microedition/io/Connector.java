@@ -30,8 +30,7 @@ public class Connector {
 
     public static InputStream openInputStream(String url) throws IOException {
         long[] region = scratchpadRegion(url);
-        RandomAccessFile file = new RandomAccessFile(Launcher.scratchpadFile, "r");
-        file.seek(region[0]);
+        RandomAccessFile file = openScratchpad(region[0], "r");
         return new InputStream() {
             long at = region[0];
 
@@ -67,8 +66,7 @@ public class Connector {
 
     public static OutputStream openOutputStream(String url) throws IOException {
         long[] region = scratchpadRegion(url);
-        RandomAccessFile file = new RandomAccessFile(Launcher.scratchpadFile, "rw");
-        file.seek(region[0]);
+        RandomAccessFile file = openScratchpad(region[0], "rw");
         return new OutputStream() {
             long at = region[0];
 
@@ -88,6 +86,12 @@ public class Connector {
                 file.close();
             }
         };
+    }
+
+    private static RandomAccessFile openScratchpad(long pos, String mode) throws IOException {
+        RandomAccessFile file = new RandomAccessFile(Launcher.scratchpadFile, mode);
+        file.seek(pos);
+        return file;
     }
 
     // start and end of the bytes that a scratchpad URL names
