@@ -71,13 +71,21 @@ class JobsTest {
             phone.playStage(1);
             GameCanvas game = phone.game();
             assertEquals(0, game.stageIndex);
+            byte[] topRows = new byte[5];
             int advance = phone.paused(() -> {
                 game.hero.posY = game.hero.prevPosY = game.rowY[10] - 48 - 30;
                 game.hero.velY = 0;
+                System.arraycopy(game.rowTypes, 8, topRows, 0, 5);
                 return game.rowY[8];
             });
             phone.await(() -> game.scrollCount == 2, "a scroll");
             assertEquals(advance, game.scrolledTotal);
+            phone.paused(() -> {
+                for (int i = 0; i < 5; i++) {
+                    assertEquals(topRows[i], game.rowTypes[i], "the top rows moved down");
+                }
+                return null;
+            });
         }
     }
 
