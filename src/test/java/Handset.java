@@ -144,7 +144,9 @@ final class Handset implements AutoCloseable {
         await(() -> game().scene == 13 && !game().transitioning, "the ranking pages");
     }
 
-    void playStage(int entry) throws InterruptedException {
+    // from a new start to play: stage mode's first stage (entry 0) or endless mode (entry 1)
+    GameCanvas startAndPlay(int entry) throws Exception {
+        startAtTitle();
         chooseFromMainMenu(entry);
         await(() -> game().scene == 3 || game().scene == 4, "the stage select or the ready screen");
         if (game().scene == 3) {
@@ -155,6 +157,7 @@ final class Handset implements AutoCloseable {
         await(() -> game().scene == 5 && !game().transitioning, "the stage's start");
         press(SELECT);
         await(() -> game().scene == 7, "play");
+        return game();
     }
 
     int scratchpadInt(int pos) throws IOException {

@@ -41,9 +41,7 @@ class JobsTest {
     @Test
     void aStageIsPlayedToItsResultAndTheBestScoreAndTheNextStageAreSaved() throws Exception {
         try (Handset phone = new Handset()) {
-            phone.startAtTitle();
-            phone.playStage(0);
-            GameCanvas game = phone.game();
+            GameCanvas game = phone.startAndPlay(0);
             assertEquals(1, game.finishStep);
             assertEquals(1850, game.stageLength);
             // onto the goal's row, left of the goal; walking right reaches it
@@ -67,9 +65,7 @@ class JobsTest {
     @Test
     void endlessModeScrollsUpAScreenAndBuildsNewRows() throws Exception {
         try (Handset phone = new Handset()) {
-            phone.startAtTitle();
-            phone.playStage(1);
-            GameCanvas game = phone.game();
+            GameCanvas game = phone.startAndPlay(1);
             assertEquals(0, game.stageIndex);
             byte[] topRows = new byte[5];
             int advance = phone.paused(() -> {
@@ -92,9 +88,7 @@ class JobsTest {
     @Test
     void gameOverOffersRetryAndSavesANewBest() throws Exception {
         try (Handset phone = new Handset()) {
-            phone.startAtTitle();
-            phone.playStage(1);
-            GameCanvas game = phone.game();
+            GameCanvas game = phone.startAndPlay(1);
             phone.paused(() -> {
                 game.score = 1234;
                 game.timeRemaining = 1;

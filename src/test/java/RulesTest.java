@@ -30,9 +30,7 @@ class RulesTest {
     @Test
     void theHeroLandsOnASegmentAndIsStoppedUnderIt() throws Exception {
         try (Handset phone = new Handset()) {
-            phone.startAtTitle();
-            phone.playStage(0);
-            GameCanvas game = phone.game();
+            GameCanvas game = phone.startAndPlay(0);
             Player hero = game.hero;
             int floor = phone.paused(() -> {
                 game.spawnTimer = 100000;
@@ -67,9 +65,7 @@ class RulesTest {
     @Test
     void stompingAnEnemyScoresAndTouchingItHurts() throws Exception {
         try (Handset phone = new Handset()) {
-            phone.startAtTitle();
-            phone.playStage(0);
-            GameCanvas game = phone.game();
+            GameCanvas game = phone.startAndPlay(0);
             Player hero = game.hero;
             Enemy cat = game.enemies[6];
             phone.paused(() -> {
@@ -106,9 +102,7 @@ class RulesTest {
     @Test
     void comboPointsGrowWithTheComboAndTheComboItemKeepsItLonger() throws Exception {
         try (Handset phone = new Handset()) {
-            phone.startAtTitle();
-            phone.playStage(0);
-            GameCanvas game = phone.game();
+            GameCanvas game = phone.startAndPlay(0);
             phone.paused(() -> {
                 game.score = 0;
                 game.comboCount = 0;
@@ -140,9 +134,7 @@ class RulesTest {
             chains.add(codes);
         }
         try (Handset phone = new Handset()) {
-            phone.startAtTitle();
-            phone.playStage(1);
-            GameCanvas game = phone.game();
+            GameCanvas game = phone.startAndPlay(1);
             for (int screen = 2; screen <= 5; screen++) {
                 final int scrolled = screen;
                 chains.add(phone.paused(() -> {
