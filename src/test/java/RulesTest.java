@@ -238,16 +238,17 @@ class RulesTest {
     }
 
     @Test
-    void theModelNameChoosesThePacksAskedFor() throws Exception {
+    void theModelNameChoosesThePacksAskedForAndEachInstalls() throws Exception {
         String[][] cases = {{"D505i", "[res3.zip]0.jb", "d505/se.zip"}, {"N505i", "[Nres3.zip]0.jb", "n505/se.zip"},
             {"SO505i", "[Nres3.zip]0.jb", "so505/se.zip"}};
         try {
             for (String[] model : cases) {
                 System.setProperty("microedition.platform", model[0]);
                 try (Handset phone = new Handset()) {
-                    phone.start();
-                    phone.await(() -> phone.output().contains("GET /" + model[2]), model[2]);
+                    phone.startAtTitle();
+                    assertTrue(phone.output().contains("GET /" + model[2] + " 200"), model[2]);
                     assertTrue(phone.output().contains("GET /" + model[1]), model[1]);
+                    assertEquals(1003, phone.scratchpadInt(28));
                 }
             }
         } finally {
