@@ -6,13 +6,21 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 // The phone and the game's web server as the launcher joins them: the server's stand-in serving web/ on a free
 // loopback port, a new scratchpad, NSMain started on its own thread; keys go in as the phone sends them.
@@ -26,6 +34,7 @@ final class Handset implements AutoCloseable {
     private PackServer server;
     private File served = WEB;
     private int port;
+    private ServerSocket slowNetwork;
     Thread app;
 
     Handset() throws IOException {
@@ -47,6 +56,57 @@ final class Handset implements AutoCloseable {
         port = server.port();
     }
 
+    // a copy of web/ for a test to change
+    static Path copyOfWeb() throws IOException {
+        Path web = Files.createTempDirectory("web");
+        try (Stream<Path> files = Files.walk(WEB.toPath())) {
+            for (Path from : files.collect(Collectors.toList())) {
+                Path to = web.resolve(WEB.toPath().relativize(from).toString());
+                if (Files.isDirectory(from)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(from, to);
+                }
+            }
+        }
+        return web;
+    }
+
+    // from the next start the game reaches the server through a relay that hands each reply on in small
+    // pieces with pauses between them, as a slow network does
+    void slowNetwork() throws IOException {
+        slowNetwork = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread relay = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket phoneSide = slowNetwork.accept();
+                    Socket serverSide = new Socket(InetAddress.getLoopbackAddress(), port);
+                    pipe(phoneSide.getInputStream(), serverSide.getOutputStream(), 65536);
+                    pipe(serverSide.getInputStream(), phoneSide.getOutputStream(), 300);
+                }
+            } catch (IOException closed) {
+            }
+        });
+        relay.setDaemon(true);
+        relay.start();
+    }
+
+    private static void pipe(InputStream from, OutputStream to, int piece) {
+        Thread pipe = new Thread(() -> {
+            byte[] buf = new byte[piece];
+            try (InputStream in = from; OutputStream out = to) {
+                for (int n = in.read(buf); n > 0; n = in.read(buf)) {
+                    out.write(buf, 0, n);
+                    out.flush();
+                    Thread.sleep(piece < 1024 ? 3 : 0);
+                }
+            } catch (IOException | InterruptedException closed) {
+            }
+        });
+        pipe.setDaemon(true);
+        pipe.start();
+    }
+
     void stopServer() {
         if (server != null) {
             server.stop();
@@ -56,7 +116,8 @@ final class Handset implements AutoCloseable {
 
     Handset start() throws Exception {
         Properties jam = Launcher.readJam(new File(served, "nsuberi.jam"));
-        jam.setProperty("PackageURL", "http://localhost:" + port + "/nsuberi.jar");
+        int reached = slowNetwork == null ? port : slowNetwork.getLocalPort();
+        jam.setProperty("PackageURL", "http://localhost:" + reached + "/nsuberi.jar");
         app = Launcher.start(jam, scratchpad);
         return this;
     }
@@ -177,6 +238,9 @@ final class Handset implements AutoCloseable {
             Launcher.stop(app);
         }
         stopServer();
+        if (slowNetwork != null) {
+            slowNetwork.close();
+        }
         System.setOut(console);
         Files.deleteIfExists(scratchpad.toPath());
     }

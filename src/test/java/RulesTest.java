@@ -6,9 +6,9 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -160,17 +160,7 @@ class RulesTest {
 
     @Test
     void aStageFileOfAnotherNumberIsSaidAndStillPlayed() throws Exception {
-        Path web = Files.createTempDirectory("web");
-        try (Stream<Path> files = Files.walk(Path.of("web"))) {
-            for (Path from : files.collect(Collectors.toList())) {
-                Path to = web.resolve(Path.of("web").relativize(from).toString());
-                if (Files.isDirectory(from)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(from, to);
-                }
-            }
-        }
+        Path web = Handset.copyOfWeb();
         Path second = web.resolve("stage/2.txt");
         Files.writeString(second, "3" + Files.readString(second).substring(1));
         try (Handset phone = new Handset()) {
@@ -234,6 +224,23 @@ class RulesTest {
             phone.start();
             assertTrue(phone.ended());
             assertTrue(phone.output().contains("ネット上からのデータ取得に失敗"));
+        }
+    }
+
+    @Test
+    void packsThatArriveInPiecesAndATextOfWholeBlocksInstallWhole() throws Exception {
+        Path web = Handset.copyOfWeb();
+        Path texts = web.resolve("stage/mn.txt");
+        byte[] text = Files.readAllBytes(texts);
+        byte[] wholeBlocks = Arrays.copyOf(text, 5120);
+        Arrays.fill(wholeBlocks, text.length, wholeBlocks.length, (byte) '\n');
+        Files.write(texts, wholeBlocks);
+        try (Handset phone = new Handset()) {
+            phone.serve(web.toFile());
+            phone.slowNetwork();
+            phone.startAtTitle();
+            assertEquals(95, GameCanvas.messages.length);
+            assertEquals(1003, phone.scratchpadInt(28));
         }
     }
 

@@ -1,8 +1,7 @@
 // Stand-in for the DoJa phone's class of the same name: just enough of it for the game to run on a desktop JVM.
-// A GET through the JDK; connect() reads the whole body, as the phone hands it over in one read.
+// A GET through the JDK; the body is read from the network as it arrives, so one read may return only a part of it.
 package com.nttdocomo.io;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -13,7 +12,7 @@ public class HttpConnection {
 
     private final String url;
     private String method = "GET";
-    private byte[] body;
+    private HttpURLConnection http;
 
     public HttpConnection(String url) {
         this.url = url;
@@ -25,30 +24,28 @@ public class HttpConnection {
 
     // the pack names hold [ and ], which go out encoded
     public void connect() throws IOException {
-        HttpURLConnection http = (HttpURLConnection) new URL(url.replace("[", "%5B").replace("]", "%5D")).openConnection();
+        http = (HttpURLConnection) new URL(url.replace("[", "%5B").replace("]", "%5D")).openConnection();
         http.setRequestMethod(method);
         http.setConnectTimeout(TIMEOUT_MILLIS);
         http.setReadTimeout(TIMEOUT_MILLIS);
-        try {
-            if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + http.getResponseCode() + ": " + url);
-            }
-            try (InputStream in = http.getInputStream()) {
-                body = in.readAllBytes();
-            }
-        } finally {
+        int status = http.getResponseCode();
+        if (status != HttpURLConnection.HTTP_OK) {
             http.disconnect();
+            throw new IOException("HTTP " + status + ": " + url);
         }
     }
 
     public long getLength() {
-        return body.length;
+        return http.getContentLengthLong();
     }
 
-    public InputStream openInputStream() {
-        return new ByteArrayInputStream(body);
+    public InputStream openInputStream() throws IOException {
+        return http.getInputStream();
     }
 
     public void close() {
+        if (http != null) {
+            http.disconnect();
+        }
     }
 }
