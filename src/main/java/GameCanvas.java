@@ -15,6 +15,7 @@ import com.nttdocomo.ui.MediaSound;
 import com.nttdocomo.ui.PhoneSystem;
 import com.nttdocomo.util.JarInflater;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -413,7 +414,7 @@ final class GameCanvas extends Canvas implements MediaListener {
             int size = (int) httpc.getLength();
             InputStream in = httpc.openInputStream();
             byte[] buf = new byte[size];
-            in.read(buf, 0, size);
+            new DataInputStream(in).readFully(buf, 0, size);
             in.close();
             httpc.close();
             OutputStream out = Connector.openOutputStream("scratchpad:///0;pos=" + pos);
@@ -556,15 +557,16 @@ final class GameCanvas extends Canvas implements MediaListener {
     private static String readTextFile(String path, JarInflater jar) throws Exception {
         InputStream in = null;
         String retData = "";
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
         byte[] buf = new byte[5120];
-        int len = 5120;
+        int len;
         try {
             in = jar.getInputStream(path);
-            while (len == 5120) {
-                len = in.read(buf);
-                retData += new String(buf, 0, len, "SJIS");
+            while ((len = in.read(buf)) > 0) {
+                data.write(buf, 0, len);
             }
             in.close();
+            retData = new String(data.toByteArray(), "SJIS");
         } catch (Exception e) {
             if (in != null) {
                 in.close();
@@ -713,7 +715,7 @@ final class GameCanvas extends Canvas implements MediaListener {
             con.connect();
             byte[] buf = new byte[(int) con.getLength()];
             in = con.openInputStream();
-            in.read(buf);
+            new DataInputStream(in).readFully(buf);
             in.close();
             con.close();
             return new String(buf);
