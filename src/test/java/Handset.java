@@ -81,8 +81,8 @@ final class Handset implements AutoCloseable {
                 while (true) {
                     Socket phoneSide = slowNetwork.accept();
                     Socket serverSide = new Socket(InetAddress.getLoopbackAddress(), port);
-                    pipe(phoneSide.getInputStream(), serverSide.getOutputStream(), 65536);
-                    pipe(serverSide.getInputStream(), phoneSide.getOutputStream(), 300);
+                    pipe(phoneSide.getInputStream(), serverSide.getOutputStream());
+                    pipe(serverSide.getInputStream(), phoneSide.getOutputStream());
                 }
             } catch (IOException closed) {
             }
@@ -91,14 +91,14 @@ final class Handset implements AutoCloseable {
         relay.start();
     }
 
-    private static void pipe(InputStream from, OutputStream to, int piece) {
+    private static void pipe(InputStream from, OutputStream to) {
         Thread pipe = new Thread(() -> {
-            byte[] buf = new byte[piece];
+            byte[] buf = new byte[300];
             try (InputStream in = from; OutputStream out = to) {
                 for (int n = in.read(buf); n > 0; n = in.read(buf)) {
                     out.write(buf, 0, n);
                     out.flush();
-                    Thread.sleep(piece < 1024 ? 3 : 0);
+                    Thread.sleep(3);
                 }
             } catch (IOException | InterruptedException closed) {
             }
