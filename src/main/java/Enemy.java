@@ -11,8 +11,8 @@ final class Enemy {
 	public boolean grounded;
 	boolean facingLeft;
 	public boolean hurt;
-	int gridIndex;
-	short input;
+	int groundSegment;
+	short groundFlags;
 	byte spriteType;
 	int animFrame, animTick;
 	
@@ -31,15 +31,15 @@ final class Enemy {
 	private int getCenterY() { return posY + 20; }
 	public final int getPrevCenterX() { return prevPosX + 20; }
 
-	public final void update(int cy, short in, int relx) {
-		posY = cy;
+	public final void land(int y, short flags, int segment) {
+		posY = y;
 		grounded = false;
-		gridIndex = relx;
-		input = in;
+		groundSegment = segment;
+		groundFlags = flags;
 		velY = 0;
 
 		if( grounded ) { timer = 0; }
-		if( (in & 0x80) != 0 ) { // BOUNCE!!
+		if( (flags & 0x80) != 0 ) { // BOUNCE!!
 			grounded = true; velY = -27;
 			playSound(10);
 			if( getCenterX() - 12 <= 0 ) {
@@ -79,7 +79,7 @@ final class Enemy {
 		this.kind = kind; prevPosX = posX = sx; posY = prevPosY = sy;
 		state = 0; timer = 0; velX = velY = 0; facingLeft = faceLeft;
 		grounded = true; hurt = false;
-		gridIndex = 0; input = 0;
+		groundSegment = 0; groundFlags = 0;
 		animFrame = animTick = 0;
 		baseSpeed = speeds[kind];
 		spriteType = type;
@@ -90,7 +90,7 @@ final class Enemy {
 			pl.getCenterX() + 12 >= getCenterX() - 12 ) { 
 			if( pl.getCenterY() - 16 <= posY+40 && 
 				pl.posY+48 >= getCenterY() - 12 ) { 
-				if( pl.lane == gridIndex && gridIndex != -1 ) { 
+				if( pl.bumpedSegment == groundSegment && groundSegment != -1 ) { 
 				} else {
 					// stomped from above, or touched while invincible
 					if( pl.prevPosY + 48 < prevPosY + 26 || pl.invincibleTimer > 0 ) {
@@ -163,25 +163,25 @@ final class Enemy {
     	posX += velX;
 		posY += velY;
 		
-		if( ( input & 7 ) == 3 ) { posX -= 2; }
-		if( ( input & 7 ) == 4 ) { posX += 2; }
-		if( ( input &8 ) != 0 ) { posX += 2; }
-		if( ( input &0x10 ) != 0 ) { posX -= 2; }
-		if( ( input &0x100 ) != 0 ) { posY += game.segmentSurfaceY(gridIndex, getCenterX()); 
-			int type = game.tiltDirection(gridIndex);
+		if( ( groundFlags & 7 ) == 3 ) { posX -= 2; }
+		if( ( groundFlags & 7 ) == 4 ) { posX += 2; }
+		if( ( groundFlags &8 ) != 0 ) { posX += 2; }
+		if( ( groundFlags &0x10 ) != 0 ) { posX -= 2; }
+		if( ( groundFlags &0x100 ) != 0 ) { posY += game.segmentSurfaceY(groundSegment, getCenterX()); 
+			int type = game.tiltDirection(groundSegment);
 			if( type == 1 ) { posX += 2; posY += 2; } 
 			else if( type == -1 ) { posX -= 2; posY += 2; }
 		}
 		
-		gridIndex = -1;
-		input = 0;
+		groundSegment = -1;
+		groundFlags = 0;
 		
 		if( getCenterX() - 12 < 0 ) { 
 			posX = -8; if( !grounded ) { velX = -velX; facingLeft = !facingLeft; } }
 		if( getCenterX() + 12 > 240 ) { 
 			posX = 208; if( !grounded ) { velX = -velX; facingLeft = !facingLeft; } }
 		if( posY > game.scrollY + 400 ) { deactivate(); }
-		if( posY + 40 >= 0 ) { update(-40, (short) 0, 0); if( posX <= 8 ) deactivate(); }
+		if( posY + 40 >= 0 ) { land(-40, (short) 0, 0); if( posX <= 8 ) deactivate(); }
     }
 
 	public final void draw(Graphics g) {

@@ -3336,7 +3336,7 @@ final class GameCanvas extends Canvas implements MediaListener {
                                 * (segments[ak + 1][3] - segments[ak + 1][1]) / (segments[ak + 1][2] - segments[ak + 1][0]) + segments[ak + 1][1]
                                 || (tflag & 0x100) != 0 && isAboveSegment(ak, p.getPrevCenterX(), p.prevPosY + 48))) {
                             // landing
-                            p.update((p.getCenterX() - segments[ak][0]) * s / u + segments[ak][1] - 48, tflag, ak);
+                            p.land((p.getCenterX() - segments[ak][0]) * s / u + segments[ak][1] - 48, tflag, ak);
                             if ((tflag & 0x20) != 0) {
                                 segState[ak] |= 0x40;
                             }
@@ -3356,7 +3356,7 @@ final class GameCanvas extends Canvas implements MediaListener {
                                 * (segments[ak + 1][3] - segments[ak + 1][1]) / (segments[ak + 1][2] - segments[ak + 1][0]) + segments[ak + 1][1] + 12
                                 || (tflag & 0x100) != 0 && isBelowSegment(ak, p.getPrevCenterX(), p.prevPosY))) {
                             // bumping the underside
-                            p.setPosition((p.getCenterX() - segments[ak][0]) * s / u + segments[ak][1] + 12, ak);
+                            p.hitCeiling((p.getCenterX() - segments[ak][0]) * s / u + segments[ak][1] + 12, ak);
                             hitSeg = ak;
                             hitX = p.getCenterX();
                         }
@@ -3403,7 +3403,7 @@ final class GameCanvas extends Canvas implements MediaListener {
                             || (segFlags[ak] & 1) != 0 && prevRight >= segments[ak][2] && e.prevPosY + 40 <= (e.getPrevCenterX() - segments[ak + 1][0])
                             * (segments[ak + 1][3] - segments[ak + 1][1]) / (segments[ak + 1][2] - segments[ak + 1][0]) + segments[ak + 1][1]
                             || (tflag & 0x100) != 0 && isAboveSegment(ak, e.getPrevCenterX(), e.prevPosY + 40))) {
-                        e.update((e.getCenterX() - segments[ak][0]) * s / u + segments[ak][1] - 40, tflag, ak);
+                        e.land((e.getCenterX() - segments[ak][0]) * s / u + segments[ak][1] - 40, tflag, ak);
                         // the hero bumped this segment from below right under the enemy
                         if (hitSeg == ak && hitX + 12 >= e.getCenterX() - 12 && hitX - 12 <= e.getCenterX() + 12) {
                             e.startDefeat();

@@ -14,9 +14,9 @@ final class Player {
 	public boolean jumping;
 	int jumpFrame;
 	public boolean blink;
-	int targetX;
-	public int lane;
-	short input;
+	int groundSegment;
+	public int bumpedSegment;
+	short groundFlags;
 	int animTick, animFrame;
 	byte itemType;
 	int itemTimer;
@@ -28,13 +28,13 @@ final class Player {
 	public final int getCenterY() { return posY + 24; }
 	public final int getPrevCenterX() { return prevPosX + 24; }
 
-	public final void update(int cy, short in, int relx) {
-		posY = cy;
+	public final void land(int y, short flags, int segment) {
+		posY = y;
 		velY = 0;
-		targetX = relx;
-		input = in;
+		groundSegment = segment;
+		groundFlags = flags;
 
-		if( (in & 0x80) != 0 ) {
+		if( (flags & 0x80) != 0 ) {
 			jumping = true;
 			canBounce = false;
 			ready = ( itemType == 2 );
@@ -58,10 +58,10 @@ final class Player {
 		game.flushPending();
 	}
 
-	public final void setPosition(int _y, int _lane) {
-		posY = _y; 
+	public final void hitCeiling(int y, int segment) {
+		posY = y; 
 		if( velY < 0 ) { velY += -( velY >> 1 ); }
-		lane = _lane;
+		bumpedSegment = segment;
 	}
 
 	public final void useItem(byte num) { // ステップ処理
@@ -127,7 +127,7 @@ final class Player {
 			maxSpeed = 7; speed = 5;
 			canBounce = false;
 			jumpCount = 0; ready = false;
-			targetX = -1; lane = -1; input = 0;
+			groundSegment = -1; bumpedSegment = -1; groundFlags = 0;
 			itemType = 0;
 			itemTimer = animTick = animFrame = 0;
 			
@@ -141,7 +141,7 @@ final class Player {
 		case 1: break;
 		case 2:
 			wasJumping = jumping;
-			if( (input & 0x0040) != 0 ) { if(speed == 0) { speed = 1; } else { speed = 0; } }
+			if( (groundFlags & 0x0040) != 0 ) { if(speed == 0) { speed = 1; } else { speed = 0; } }
 			else { speed = 5; }
 			if( itemType == 4 ) { maxSpeed = 14; speed *= 2; } else { maxSpeed = 7; }
 			
@@ -244,23 +244,23 @@ final class Player {
 		posY += velY;
 
 		
-		if( ( input &7) == 3 ) { posX -= 3; posY += 3; }
-		if( ( input &7) == 4 ) { posX += 3; posY += 3; }
-		if( (input & 0x8) != 0 ) { posX += 4; }
-		if( (input & 0x10) != 0 ) { posX -= 4; }
-		if( (input & 0x100) != 0 ) { posY += game.segmentSurfaceY(targetX, getCenterX()); 
-			int type = game.tiltDirection(targetX);
+		if( ( groundFlags &7) == 3 ) { posX -= 3; posY += 3; }
+		if( ( groundFlags &7) == 4 ) { posX += 3; posY += 3; }
+		if( (groundFlags & 0x8) != 0 ) { posX += 4; }
+		if( (groundFlags & 0x10) != 0 ) { posX -= 4; }
+		if( (groundFlags & 0x100) != 0 ) { posY += game.segmentSurfaceY(groundSegment, getCenterX()); 
+			int type = game.tiltDirection(groundSegment);
 			if( type == 1 ) { posX += 3; posY += 3; } 
 			else if( type == -1 ) { posX -= 3; posY += 3; }
 		}
 		
-		targetX = -1; lane = -1;
-		input = 0;
+		groundSegment = -1; bumpedSegment = -1;
+		groundFlags = 0;
 
 		if( getCenterX() - 12 < 0 ) { posX = -12; }
 		if( getCenterX() + 12 > 240 ) { posX = 204; }
 		if( (posY + 48) > 0 ) {
-			update(-48, (short)0, 0);
+			land(-48, (short)0, 0);
 		}
 		if( itemType != 0 ) { itemTimer--; if( itemTimer <= 0 ) itemType = 0; }
 	}

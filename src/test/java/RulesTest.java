@@ -84,10 +84,10 @@ class RulesTest {
 
                 cat.spawn((byte) 1, true, 100, -300, (byte) 0);
                 hero.posY = hero.prevPosY = -300;
-                hero.lane = cat.gridIndex = 5;
+                hero.bumpedSegment = cat.groundSegment = 5;
                 cat.checkCollision(hero);
                 assertEquals(3, hero.lives, "no touch through the segment between them");
-                hero.lane = -1;
+                hero.bumpedSegment = -1;
                 hero.invincibleTimer = 0;
                 cat.checkCollision(hero);
                 assertEquals(2, hero.lives);
