@@ -3,17 +3,17 @@ import com.nttdocomo.ui.Graphics;
 final class Enemy {
 	GameCanvas game;
 
-	public static final int[] speedTable = {10,15,20,25,30,25};
+	public static final int[] pointTable = {10,15,20,25,30,25};
 	public byte kind, state;
 	int timer;
 	public int posX, posY, prevPosX, prevPosY, velX;
 	int baseSpeed, velY;
-	public boolean grounded;
+	public boolean airborne;
 	boolean facingLeft;
-	public boolean hurt;
+	public boolean jumpedOver;
 	int groundSegment;
 	short groundFlags;
-	byte spriteType;
+	byte carriedItem;
 	int animFrame, animTick;
 	
 	public Enemy (GameCanvas c) {
@@ -33,14 +33,14 @@ final class Enemy {
 
 	public final void land(int y, short flags, int segment) {
 		posY = y;
-		grounded = false;
+		airborne = false;
 		groundSegment = segment;
 		groundFlags = flags;
 		velY = 0;
 
-		if( grounded ) { timer = 0; }
+		if( airborne ) { timer = 0; }
 		if( (flags & 0x80) != 0 ) { // BOUNCE!!
-			grounded = true; velY = -27;
+			airborne = true; velY = -27;
 			playSound(10);
 			if( getCenterX() - 12 <= 0 ) {
 				posX = -8; velX = -velX; facingLeft = !facingLeft;
@@ -55,7 +55,7 @@ final class Enemy {
 		}
 	}
 
-	public final void startDefeat() {
+	public final void startStun() {
 		if( state == -1 ) return;
 		
 		velX = 0;
@@ -66,23 +66,23 @@ final class Enemy {
 	}
 	
 	private void startLaunch() {
-		game.addScore(speedTable[kind - 1] + speedTable[kind - 1]);
+		game.addScore(pointTable[kind - 1] + pointTable[kind - 1]);
 		state = -2;
-		if( hurt ) { game.addPending( -speedTable[kind - 1] ); }
-		spriteType = 0;
+		if( jumpedOver ) { game.addPending( -pointTable[kind - 1] ); }
+		carriedItem = 0;
 		GameCanvas.spawnEffect((byte) 4, posX + 20, posY + 20);
 	}
 
-	public final void spawn(byte kind, boolean faceLeft, int sx, int sy, byte type) {
+	public final void spawn(byte kind, boolean faceLeft, int sx, int sy, byte item) {
 		final int[] speeds = { 0,5,3,7,5,5 };
 		
 		this.kind = kind; prevPosX = posX = sx; posY = prevPosY = sy;
 		state = 0; timer = 0; velX = velY = 0; facingLeft = faceLeft;
-		grounded = true; hurt = false;
+		airborne = true; jumpedOver = false;
 		groundSegment = 0; groundFlags = 0;
 		animFrame = animTick = 0;
 		baseSpeed = speeds[kind];
-		spriteType = type;
+		carriedItem = item;
 	}
 
 	public final void checkCollision(Player pl) {
@@ -94,18 +94,18 @@ final class Enemy {
 				} else {
 					// stomped from above, or touched while invincible
 					if( pl.prevPosY + 48 < prevPosY + 26 || pl.invincibleTimer > 0 ) {
-						pl.useItem(spriteType); startLaunch(); 
+						pl.useItem(carriedItem); startLaunch(); 
 					} else { 
-						if( pl.invincibleTimer <= 0 ) { pl.takeDamage( ( prevPosX >= pl.prevPosX ) ? true : false ); startDefeat(); } 
+						if( pl.invincibleTimer <= 0 ) { pl.takeDamage( prevPosX >= pl.prevPosX ); startStun(); } 
 					}
 					return;
 				}
 			}
-			else if( !hurt && pl.jumping ) {
+			else if( !jumpedOver && pl.jumping ) {
 				// passed under the airborne player
 				if( posY > pl.posY && posY < pl.posY + 136 ) {
-					if( ( ( prevPosX > pl.prevPosX ) ? true : false ) != ( ( posX > pl.posX ) ? true : false ) ) {
-						hurt = true; game.addPending( speedTable[kind - 1] );
+					if( ( prevPosX > pl.prevPosX ) != ( posX > pl.posX ) ) {
+						jumpedOver = true; game.addPending( pointTable[kind - 1] );
 					}
 				}
 			}
@@ -127,20 +127,20 @@ final class Enemy {
 			switch(kind) {
 			case 1: case 2: case 3: updateMovement(); break;
 			case 4:
-				if( !grounded && ++timer >= 8 ) { timer = 0; velY = -27; grounded = true; playSound(10); }
+				if( !airborne && ++timer >= 8 ) { timer = 0; velY = -27; airborne = true; playSound(10); }
 				updateMovement(); break;
 			case 5:
 				if( state == 1 ) {
 					updateMovement();
 					timer++;
-					if( timer >= 6 && !grounded && getCenterY() > pl.getCenterY() - 32 && getCenterY() < pl.getCenterY() + 80 ) {
+					if( timer >= 6 && !airborne && getCenterY() > pl.getCenterY() - 32 && getCenterY() < pl.getCenterY() + 80 ) {
 						if( ( ( facingLeft && getCenterX() < pl.getCenterX() && getCenterX() + 96 > pl.getCenterX() ) ) || ( !facingLeft && getCenterX() > pl.getCenterX() && getCenterX() - 96 < pl.getCenterX() ) ) { 
 							timer = 0; state = 2; // CHARGE
 						}
 					}
 				} else if( state == 2 ) {
 					timer++;
-					if( timer >= 3 ) { timer = 0; velY = -48; velX = ( facingLeft ) ? 10 : -10; state = 1; grounded = true; playSound(10); }
+					if( timer >= 3 ) { timer = 0; velY = -48; velX = ( facingLeft ) ? 10 : -10; state = 1; airborne = true; playSound(10); }
 				}
 				break;
 			default: break;
@@ -158,7 +158,7 @@ final class Enemy {
     	prevPosX = posX;
     	prevPosY = posY;
     	velY += 8;
-    	if( velY > 8 ) { grounded = true; }
+    	if( velY > 8 ) { airborne = true; }
     	if( velY > 40 ) { velY = 40; }
     	posX += velX;
 		posY += velY;
@@ -177,9 +177,9 @@ final class Enemy {
 		groundFlags = 0;
 		
 		if( getCenterX() - 12 < 0 ) { 
-			posX = -8; if( !grounded ) { velX = -velX; facingLeft = !facingLeft; } }
+			posX = -8; if( !airborne ) { velX = -velX; facingLeft = !facingLeft; } }
 		if( getCenterX() + 12 > 240 ) { 
-			posX = 208; if( !grounded ) { velX = -velX; facingLeft = !facingLeft; } }
+			posX = 208; if( !airborne ) { velX = -velX; facingLeft = !facingLeft; } }
 		if( posY > game.scrollY + 400 ) { deactivate(); }
 		if( posY + 40 >= 0 ) { land(-40, (short) 0, 0); if( posX <= 8 ) deactivate(); }
     }
@@ -196,9 +196,9 @@ final class Enemy {
 			return;
 		}
 		
-		if( spriteType != 0 ) {
+		if( carriedItem != 0 ) {
 			g.setFlipMode(Graphics.FLIP_NONE);
-			game.drawSprite( 1, getCenterX()-( GameCanvas.cellWidths[spriteType] >> 1 ),y,GameCanvas.cellSrcX[spriteType],73,GameCanvas.cellWidths[spriteType],GameCanvas.cellHeights[spriteType] );
+			game.drawSprite( 1, getCenterX()-( GameCanvas.cellWidths[carriedItem] >> 1 ),y,GameCanvas.cellSrcX[carriedItem],73,GameCanvas.cellWidths[carriedItem],GameCanvas.cellHeights[carriedItem] );
 		}
 		
 		if( facingLeft ) { g.setFlipMode(Graphics.FLIP_HORIZONTAL); } else { g.setFlipMode(Graphics.FLIP_NONE); }
@@ -206,7 +206,7 @@ final class Enemy {
 		if( state == -1 ) { game.drawSprite( 5, x+4,y,((20-timer) /3) <<5,80,32,40 ); }
 		else if( state == -2 ) { game.drawSprite( 5, x+4,y,0,80,32,40 ); }
 		else if( state == 2 ) { game.drawSprite( 5, x+4,y,0,40,32,40 ); } // CHARGE
-		else if( grounded ) {
+		else if( airborne ) {
 			if( velY < 0 ) { game.drawSprite( 5, x+4,y,64,40,32,40 ); }
 			else { game.drawSprite( 5, x+4,y,32,40,32,40 ); }
 		} else {

@@ -3383,13 +3383,13 @@ final class GameCanvas extends Canvas implements MediaListener {
                 if (dx > 0 && (segFlags[ak] & 2) == 0 && e.posY + 40 >= segments[ak][1] && e.posY <= segments[ak][1] + 12
                         && prevRight <= segments[ak][0] && right > segments[ak][0]) {
                     e.posX += segments[ak][0] - right - 1;
-                    if (!e.grounded) {
+                    if (!e.airborne) {
                         e.velX = -e.velX;
                     }
                 } else if (dx < 0 && (segFlags[ak] & 1) == 0 && e.posY + 40 >= segments[ak][3] && e.posY <= segments[ak][3] + 12
                         && prevLeft >= segments[ak][2] && left < segments[ak][2]) {
                     e.posX += segments[ak][2] - left + 1;
-                    if (!e.grounded) {
+                    if (!e.airborne) {
                         e.velX = -e.velX;
                     }
                 } else {
@@ -3406,7 +3406,7 @@ final class GameCanvas extends Canvas implements MediaListener {
                         e.land((e.getCenterX() - segments[ak][0]) * s / u + segments[ak][1] - 40, tflag, ak);
                         // the hero bumped this segment from below right under the enemy
                         if (hitSeg == ak && hitX + 12 >= e.getCenterX() - 12 && hitX - 12 <= e.getCenterX() + 12) {
-                            e.startDefeat();
+                            e.startStun();
                         }
                         if ((tflag & 0x80) != 0) {
                             segState[ak] = 4;

@@ -78,7 +78,7 @@ class RulesTest {
                 hero.posY = -300 - 20;
                 cat.checkCollision(hero);
                 assertEquals(-2, cat.state);
-                assertEquals(score + 2 * Enemy.speedTable[0], game.score);
+                assertEquals(score + 2 * Enemy.pointTable[0], game.score);
                 assertEquals(1, game.comboCount);
                 assertEquals(3, hero.lives);
 
