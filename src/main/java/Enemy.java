@@ -94,7 +94,7 @@ final class Enemy {
 				} else {
 					// stomped from above, or touched while invincible
 					if( pl.prevPosY + 48 < prevPosY + 26 || pl.invincibleTimer > 0 ) {
-						pl.useItem(carriedItem); startLaunch(); 
+						pl.stomp(carriedItem); startLaunch(); 
 					} else { 
 						if( pl.invincibleTimer <= 0 ) { pl.takeDamage( prevPosX >= pl.prevPosX ); startStun(); } 
 					}

@@ -10,7 +10,7 @@ final class Player {
 	byte jumpCount;
 	public int lives;
 	public int invincibleTimer;
-	boolean facingLeft, moving, wasJumping, canBounce, ready;
+	boolean facingLeft, moving, wasJumping, canBounce, canAirJump;
 	public boolean jumping;
 	int jumpFrame;
 	public boolean blink;
@@ -37,9 +37,9 @@ final class Player {
 		if( (flags & 0x80) != 0 ) {
 			jumping = true;
 			canBounce = false;
-			ready = ( itemType == 2 );
+			canAirJump = ( itemType == 2 );
 			jumpFrame = 4;
-			if( isClear( true ) ) {
+			if( jumpKeyPressed( true ) ) {
 				if( jumpCount < 2 ) { jumpCount++; }
 			} else { jumpCount = 0; }
 			
@@ -64,7 +64,7 @@ final class Player {
 		bumpedSegment = segment;
 	}
 
-	public final void useItem(byte num) { // ステップ処理
+	public final void stomp(byte num) { // ステップ処理
 		if( wasJumping ) { 
 			jumping = true; 
 			velY = -30; jumpFrame = 0; game.updateCamera(); 
@@ -126,7 +126,7 @@ final class Player {
 			jumpFrame = 0; accel = 9; invincibleTimer = 0; blink = false;
 			maxSpeed = 7; speed = 5;
 			canBounce = false;
-			jumpCount = 0; ready = false;
+			jumpCount = 0; canAirJump = false;
 			groundSegment = -1; bumpedSegment = -1; groundFlags = 0;
 			itemType = 0;
 			itemTimer = animTick = animFrame = 0;
@@ -145,7 +145,7 @@ final class Player {
 			else { speed = 5; }
 			if( itemType == 4 ) { maxSpeed = 14; speed *= 2; } else { maxSpeed = 7; }
 			
-			moving = false; boolean isClear;
+			moving = false; boolean jumpPressed;
 			if( game.takeKeyState(0x10, true) == 0 || game.takeKeyState(0x04,true) == 0 ) {
 				moving = true;
 				velX -= speed;
@@ -170,15 +170,15 @@ final class Player {
 			if( velX > 0 ) { facingLeft = true; }
 			else if( velX < 0 ) { facingLeft = false; }
 			
-			isClear = isClear(false);
-			if( isClear ) {
+			jumpPressed = jumpKeyPressed(false);
+			if( jumpPressed ) {
 				if( !jumping ) {
 					velY = -30; jumping = true; canBounce = true;
 					jumpFrame = 0;
-					ready = ( itemType == 2 );
+					canAirJump = ( itemType == 2 );
 					game.playSound(1, 10, false);
-				} else if( ready ) {
-					velY = -44; jumping = true; ready = false; jumpFrame = 4;
+				} else if( canAirJump ) {
+					velY = -44; jumping = true; canAirJump = false; jumpFrame = 4;
 					game.updateCamera();
 					game.playSound(1, 10, false);
 					
@@ -187,7 +187,7 @@ final class Player {
 			
 			if( jumping ) {
 				// bounce off the screen edges
-				if( canBounce && ( ( getCenterX() - 12 <= 10 || getCenterX() + 12 >= 230 ) && ( ( game.showFps && velY > 0 && velY <= 9 ) || ( !game.showFps && isClear && jumpFrame != 0 )) ) ) {
+				if( canBounce && ( ( getCenterX() - 12 <= 10 || getCenterX() + 12 >= 230 ) && ( ( game.showFps && velY > 0 && velY <= 9 ) || ( !game.showFps && jumpPressed && jumpFrame != 0 )) ) ) {
 					velY = ( game.showFps ) ? -44 : -30; jumpFrame = ( game.showFps ) ? 4 : 0;
 					if( game.showFps ) { velX = ( getCenterX() < 120 ) ? 18 : -18; }
 					jumping = true; canBounce = false;
@@ -197,7 +197,7 @@ final class Player {
 				}
 				
 				if( jumpFrame < 3 ) { 
-					if( isClear ) { velY -= accel; }
+					if( jumpPressed ) { velY -= accel; }
 					jumpFrame++;
 				}
 			}
@@ -237,7 +237,7 @@ final class Player {
 		velY += accel;
 		if( velY > 9 && !jumping ) {
 			canBounce = false;
-			ready = ( itemType == 2 );
+			canAirJump = ( itemType == 2 );
 			jumping = true; jumpFrame = 4;
 		}
 		if( velY > 48 ) { velY = 48; }
@@ -267,8 +267,8 @@ final class Player {
 
 	public final void draw(Graphics g) {
 	
-		final int[] AIMETBL_2 = { 3,0,1,2,2,1,0,3 };
-		final int[] AIMETBL_4 = { 0,1,2,1 };
+		final int[] STAND_FRAMES = { 3,0,1,2,2,1,0,3 };
+		final int[] WALK_FRAMES = { 0,1,2,1 };
 		
 		if( state == 0 ) return;
 		
@@ -278,8 +278,8 @@ final class Player {
 		case 1: case 2:
 			if( invincibleTimer > 0 && blink && animFrame % 2 == 0 ) { return; }
 			if( jumping ) { if( velY < 0 ) { game.drawSprite( 4, x-4,y-2,104,50,56,50 ); } else { game.drawSprite( 4, x-4,y-2,48,50,56,50 ); } }
-			else if( moving ) { game.drawSprite( 4, x,y,AIMETBL_4[(byte)(animFrame % 4)] *48,100,48,48 ); }
-			else { game.drawSprite( 4, x+4,y-2,AIMETBL_2[animFrame] *40,0,40,50 ); }
+			else if( moving ) { game.drawSprite( 4, x,y,WALK_FRAMES[animFrame % 4] *48,100,48,48 ); }
+			else { game.drawSprite( 4, x+4,y-2,STAND_FRAMES[animFrame] *40,0,40,50 ); }
 			if( invincibleTimer > 0 && !blink ) {
 				if( animFrame %4 >= 2 ) { game.drawSprite(16, x+24,y+8,96+ ( animFrame %2 ) *14,0,14,14); }
 				if( animFrame %4 <= 1 ) { game.drawSprite(16, x+4,y+16,96+ ( (animFrame+1) %2 ) *14,0,14,14); }
@@ -295,13 +295,13 @@ final class Player {
 			else if( stateTimer == 0 ) { game.drawSprite( 4, x+8,y+4, ( ( animFrame %4 ) >>1 ) *32,148,32,44 ); }
 			break;
 		case 5:
-			if( stateTimer >= 30 ) { game.drawSprite( 4, x,y,AIMETBL_4[(byte)(animFrame %2)] *48,100,48,48 ); }
-			else if( stateTimer >= 20 ) { game.drawSprite( 4, x+4,y-2,AIMETBL_2[animFrame] *40,0,40,50 ); }
+			if( stateTimer >= 30 ) { game.drawSprite( 4, x,y,WALK_FRAMES[animFrame % 2] *48,100,48,48 ); }
+			else if( stateTimer >= 20 ) { game.drawSprite( 4, x+4,y-2,STAND_FRAMES[animFrame] *40,0,40,50 ); }
 			else if( stateTimer >= 10 ) { game.drawSprite( 4, x+8,y,176,100,32,48 ); }
 			else { game.drawSprite( 4, x+8,y,144,100,32,48 ); }
 			break;
 		default:
-			game.drawSprite( 4, x+4,y-2,AIMETBL_2[animFrame] *40,0,40,50 ); break;
+			game.drawSprite( 4, x+4,y-2,STAND_FRAMES[animFrame] *40,0,40,50 ); break;
 		
 		}
 		
@@ -318,9 +318,9 @@ final class Player {
 		game.fillRectAt( 86-( itemTimer *80 / GameCanvas.timeLimits[itemType] ),32, ( itemTimer *80 / GameCanvas.timeLimits[itemType] ),2, Graphics.getColorOfRGB(128,255,255) );
 	}
 	
-	private boolean isClear(boolean min) {
-		int lev = GameCanvas.ranks[game.speedLevel];
-		if( game.takeKeyState(lev, min) != 0 && game.takeKeyState(0x16,min) != 0 ) { return false; }
+	private boolean jumpKeyPressed(boolean held) {
+		int jumpKey = GameCanvas.ranks[game.speedLevel];
+		if( game.takeKeyState(jumpKey, held) != 0 && game.takeKeyState(0x16,held) != 0 ) { return false; }
 		else { return true; }
 	}
 }
