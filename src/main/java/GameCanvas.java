@@ -36,7 +36,7 @@ final class GameCanvas extends Canvas implements MediaListener {
     public static final int[] uiColors = {Graphics.getColorOfRGB(128, 128, 255), Graphics.getColorOfRGB(140, 115, 82), Graphics.getColorOfRGB(164, 142, 108), Graphics.getColorOfRGB(202, 186, 161), Graphics.getColorOfRGB(0, 0, 0), Graphics.getColorOfRGB(255, 255, 255), Graphics.getColorOfRGB(32, 32, 255), Graphics.getColorOfRGB(192, 192, 255), Graphics.getColorOfRGB(128, 128, 128), Graphics.getColorOfRGB(255, 0, 0)};
     // per sound effect 7..14: whether it may interrupt another effect in the same frame
     boolean[] sePriority = {true, false, true, false, false, false, true, true};
-    public static final int[] timeLimits = {0, 225, 450, 600, 450};
+    public static final int[] itemDurations = {0, 225, 450, 600, 450};
     public static final int[] cellWidths = {0, 32, 22, 18, 29};
     public static final int[] cellHeights = {0, 32, 22, 16, 15};
     public static final int[] cellSrcX = {0, 40, 72, 94, 112};
@@ -74,9 +74,9 @@ final class GameCanvas extends Canvas implements MediaListener {
     int unlockedStages = 0;
     boolean vibrationEnabled = false;
     int volumeLevel = 3;
-    int speedLevel = 0;
-    public static final int[] ranks = {20, 17, 5, 2};
-    public boolean showFps = false;
+    int jumpKeyIndex = 0;
+    public static final int[] jumpKeys = {20, 17, 5, 2};
+    public boolean autoWallKick = false;
     boolean bgEnabled = true;
     boolean needRedraw = true;
     AudioPresenter[] presenters;
@@ -132,7 +132,7 @@ final class GameCanvas extends Canvas implements MediaListener {
     int progressY;
     int stageLength;
     boolean canSave;
-    int[] stageCounts = new int[10];
+    int[] stageDifficulty = new int[10];
     int animTick = 0;
 
     // 20.12 fixed point
@@ -489,7 +489,7 @@ final class GameCanvas extends Canvas implements MediaListener {
                 messages[i] = data[loc++];
             }
             for (int i = 0; i < 10; i++) {
-                stageCounts[i] = Integer.parseInt(data[loc++]);
+                stageDifficulty[i] = Integer.parseInt(data[loc++]);
             }
             helpLines = new String[Integer.parseInt(data[loc++])];
             helpX = new int[helpLines.length];
@@ -618,11 +618,11 @@ final class GameCanvas extends Canvas implements MediaListener {
                 volumeLevel = 3;
             }
             vibrationEnabled = loadIntFromScratchpad(12) == 1;
-            speedLevel = loadIntFromScratchpad(16);
-            if (speedLevel < 0 || speedLevel > 3) {
-                speedLevel = 0;
+            jumpKeyIndex = loadIntFromScratchpad(16);
+            if (jumpKeyIndex < 0 || jumpKeyIndex > 3) {
+                jumpKeyIndex = 0;
             }
-            showFps = loadIntFromScratchpad(20) == 1;
+            autoWallKick = loadIntFromScratchpad(20) == 1;
             bgEnabled = loadIntFromScratchpad(24) == 1;
             for (int i = 0; i < 11; i++) {
                 bestScores[i] = loadIntFromScratchpad(32 + (i * 4));
@@ -1212,7 +1212,7 @@ final class GameCanvas extends Canvas implements MediaListener {
     }
 
     private void saveBest(int stage) {
-        drawStageBanner();
+        drawPleaseWait();
         bestScores[stage] = score;
         rankPositions[stage] = 0;
         saveIntToScratchpad(32 + 4 * stage, bestScores[stage]);
@@ -1291,7 +1291,7 @@ final class GameCanvas extends Canvas implements MediaListener {
                             setSoftLabel(0, softLabels[6]);
                             if (1 == showYesNo(messages[48], 188)) {
                                 setSoftLabel(0, softLabels[0]);
-                                drawStageBanner();
+                                drawPleaseWait();
                                 uploadScores();
                             }
                             startTransition((byte) 13);
@@ -1683,7 +1683,7 @@ final class GameCanvas extends Canvas implements MediaListener {
                         drawSprite(3, 75, 10, 0, 54, 120, 30);
                         drawLargeDigits(190, 12, menuIndex, 10);
                         drawTextColor(messages[57], 75, 50, textColors[0]);
-                        for (int i = stageCounts[stage] - 1; i >= 0; i--) {
+                        for (int i = stageDifficulty[stage] - 1; i >= 0; i--) {
                             drawSprite(1, 135 + i * 12, 50, 40, 0, 21, 21);
                         }
                         drawTextColor(messages[58 + stage * 3], 75, 80, textColors[0]);
@@ -2031,7 +2031,7 @@ final class GameCanvas extends Canvas implements MediaListener {
         }
     }
 
-    private void drawStageBanner() {
+    private void drawPleaseWait() {
         graphics.lock();
         drawBox(0, 100, 240, 40, Graphics.getColorOfRGB(255, 255, 255), Graphics.getColorOfRGB(0, 0, 0));
         drawTextColor(messages[27], 20, 110, Graphics.getColorOfRGB(255, 255, 255));
@@ -2214,7 +2214,7 @@ final class GameCanvas extends Canvas implements MediaListener {
                 if (takeKeyState(20, false) == 0) {
                     playSound(1, 7, false);
                     if (1 == showYesNo(messages[48], 188)) {
-                        drawStageBanner();
+                        drawPleaseWait();
                         uploadScores();
                     }
                     refreshOptions();
@@ -2222,12 +2222,12 @@ final class GameCanvas extends Canvas implements MediaListener {
                 break;
             case 7:
                 if (takeKeyState(20, false) == 0 || takeKeyState(18, false) == 0) {
-                    speedLevel = speedLevel >= 3 ? 0 : speedLevel + 1;
+                    jumpKeyIndex = jumpKeyIndex >= 3 ? 0 : jumpKeyIndex + 1;
                     playSound(1, 7, false);
                     refreshOptions();
                 }
                 if (takeKeyState(16, false) == 0) {
-                    speedLevel = speedLevel <= 0 ? 3 : speedLevel - 1;
+                    jumpKeyIndex = jumpKeyIndex <= 0 ? 3 : jumpKeyIndex - 1;
                     playSound(1, 7, false);
                     refreshOptions();
                 }
@@ -2242,7 +2242,7 @@ final class GameCanvas extends Canvas implements MediaListener {
                 break;
             case 9:
                 if (takeKeyState(20, false) == 0 || takeKeyState(18, false) == 0 || takeKeyState(16, false) == 0) {
-                    showFps = !showFps;
+                    autoWallKick = !autoWallKick;
                     playSound(1, 7, false);
                     refreshOptions();
                 }
@@ -2281,8 +2281,8 @@ final class GameCanvas extends Canvas implements MediaListener {
             DataOutputStream settingOut = new DataOutputStream(Connector.openOutputStream("scratchpad:///0;pos=8"));
             settingOut.writeInt(volumeLevel);
             settingOut.writeInt(vibrationEnabled ? 1 : 0);
-            settingOut.writeInt(speedLevel);
-            settingOut.writeInt(showFps ? 1 : 0);
+            settingOut.writeInt(jumpKeyIndex);
+            settingOut.writeInt(autoWallKick ? 1 : 0);
             settingOut.writeInt(bgEnabled ? 1 : 0);
             settingOut.close();
         } catch (Exception e) {
@@ -2292,7 +2292,7 @@ final class GameCanvas extends Canvas implements MediaListener {
 
     private void drawSubMenu() {
         int[] menuY = {65, 78, 91, 104, 117, 130, 143, 156, 169, 182};
-        String[] speedLabels = {messages[41], messages[42], messages[43], messages[44]};
+        String[] jumpKeyLabels = {messages[41], messages[42], messages[43], messages[44]};
         graphics.setFlipMode(Graphics.FLIP_NONE);
         switch (subState) {
             case 0: {
@@ -2325,9 +2325,9 @@ final class GameCanvas extends Canvas implements MediaListener {
                 }
                 i++;
                 drawText(messages[33], 50, menuY[i]);
-                drawText(speedLabels[speedLevel], 160, menuY[i++]);
+                drawText(jumpKeyLabels[jumpKeyIndex], 160, menuY[i++]);
                 drawText(messages[34], 50, menuY[i]);
-                if (showFps) {
+                if (autoWallKick) {
                     drawText(messages[39], 160, menuY[i]);
                 } else {
                     drawText(messages[40], 160, menuY[i]);

@@ -78,7 +78,7 @@ final class Player {
 	
 	public final void setItem(byte num) {
 		itemType = num;
-		itemTimer = GameCanvas.timeLimits[num];
+		itemTimer = GameCanvas.itemDurations[num];
 		GameCanvas.spawnEffect( (byte)(num + 4), getCenterX(), getCenterY() );
 		game.playSound(1, 13, false);
 	}
@@ -187,9 +187,9 @@ final class Player {
 			
 			if( jumping ) {
 				// bounce off the screen edges
-				if( canBounce && ( ( getCenterX() - 12 <= 10 || getCenterX() + 12 >= 230 ) && ( ( game.showFps && velY > 0 && velY <= 9 ) || ( !game.showFps && jumpPressed && jumpFrame != 0 )) ) ) {
-					velY = ( game.showFps ) ? -44 : -30; jumpFrame = ( game.showFps ) ? 4 : 0;
-					if( game.showFps ) { velX = ( getCenterX() < 120 ) ? 18 : -18; }
+				if( canBounce && ( ( getCenterX() - 12 <= 10 || getCenterX() + 12 >= 230 ) && ( ( game.autoWallKick && velY > 0 && velY <= 9 ) || ( !game.autoWallKick && jumpPressed && jumpFrame != 0 )) ) ) {
+					velY = ( game.autoWallKick ) ? -44 : -30; jumpFrame = ( game.autoWallKick ) ? 4 : 0;
+					if( game.autoWallKick ) { velX = ( getCenterX() < 120 ) ? 18 : -18; }
 					jumping = true; canBounce = false;
 					GameCanvas.spawnEffect( ( getCenterX() < 120 ) ? 1 : (byte)2, posX + 24, posY + 24 );
 					game.updateCamera();
@@ -315,11 +315,11 @@ final class Player {
 		g.setFlipMode(Graphics.FLIP_NONE);
 		game.drawSprite( 1, 102-( GameCanvas.cellWidths[itemType] >> 1 ),20-( GameCanvas.cellHeights[itemType] >> 1 ), GameCanvas.cellSrcX[itemType],73, GameCanvas.cellWidths[itemType],GameCanvas.cellHeights[itemType] );
 		game.fillRectAt( 6,32, 80,2, Graphics.getColorOfRGB(96,96,96) );
-		game.fillRectAt( 86-( itemTimer *80 / GameCanvas.timeLimits[itemType] ),32, ( itemTimer *80 / GameCanvas.timeLimits[itemType] ),2, Graphics.getColorOfRGB(128,255,255) );
+		game.fillRectAt( 86-( itemTimer *80 / GameCanvas.itemDurations[itemType] ),32, ( itemTimer *80 / GameCanvas.itemDurations[itemType] ),2, Graphics.getColorOfRGB(128,255,255) );
 	}
 	
 	private boolean jumpKeyPressed(boolean held) {
-		int jumpKey = GameCanvas.ranks[game.speedLevel];
+		int jumpKey = GameCanvas.jumpKeys[game.jumpKeyIndex];
 		if( game.takeKeyState(jumpKey, held) != 0 && game.takeKeyState(0x16,held) != 0 ) { return false; }
 		else { return true; }
 	}

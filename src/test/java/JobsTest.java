@@ -32,7 +32,7 @@ class JobsTest {
             phone.press(Handset.SELECT);
             phone.await(() -> phone.game().scene == 3, "the stage select");
             assertEquals(1, phone.game().menuIndex);
-            assertEquals(1, phone.game().stageCounts[0]);
+            assertEquals(1, phone.game().stageDifficulty[0]);
             phone.press(Handset.SOFT2);
             phone.await(() -> phone.game().scene == 2, "the main menu again");
         }
@@ -117,7 +117,7 @@ class JobsTest {
             phone.restart();
             assertEquals(4, phone.game().volumeLevel);
             assertTrue(phone.game().vibrationEnabled);
-            assertTrue(phone.game().showFps);
+            assertTrue(phone.game().autoWallKick);
         }
     }
 
