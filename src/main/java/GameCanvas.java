@@ -44,8 +44,8 @@ final class GameCanvas extends Canvas implements MediaListener {
     public static String[] messages;
     Graphics graphics;
     Random random;
-    int[] keyDown = new int[23];
-    int[] keyUp = new int[23];
+    int[] keyHeld = new int[23];
+    int[] keyLatched = new int[23];
     Image[] images = new Image[18];
     int fontAscent;
     int screenWidth;
@@ -84,7 +84,7 @@ final class GameCanvas extends Canvas implements MediaListener {
     boolean[] presenterBusy;
     int[] presenterSound;
     boolean[] presenterLoop;
-    boolean inputReady;
+    boolean noEffectThisFrame;
     boolean shaking = false;
     int shakeTimer = 0;
     boolean refreshScreen = true;
@@ -191,7 +191,7 @@ final class GameCanvas extends Canvas implements MediaListener {
         sounds = new MediaSound[15];
         presenterBusy = new boolean[2];
         presenterSound = new int[2];
-        inputReady = true;
+        noEffectThisFrame = true;
         for (int i = 0; i < 15; i++) {
             sounds[i] = null;
         }
@@ -741,8 +741,8 @@ final class GameCanvas extends Canvas implements MediaListener {
             }
         }
         for (int i = 0; i < 23; i++) {
-            keyUp[i] = 1;
-            keyDown[i] = 1;
+            keyLatched[i] = 1;
+            keyHeld[i] = 1;
         }
     }
 
@@ -750,10 +750,10 @@ final class GameCanvas extends Canvas implements MediaListener {
     public final int takeKeyState(int key, boolean current) {
         int t;
         if (!current) {
-            t = keyUp[key];
-            keyUp[key] = 1;
+            t = keyLatched[key];
+            keyLatched[key] = 1;
         } else {
-            t = keyDown[key];
+            t = keyHeld[key];
         }
         return t;
     }
@@ -763,8 +763,8 @@ final class GameCanvas extends Canvas implements MediaListener {
             case 0:
             case 1:
                 if (key >= 0 && key < 23) {
-                    keyUp[key] = type;
-                    keyDown[key] = type;
+                    keyLatched[key] = type;
+                    keyHeld[key] = type;
                 }
                 break;
             default:
@@ -881,7 +881,7 @@ final class GameCanvas extends Canvas implements MediaListener {
         int boxLeft = 120 - (boxWidth >> 1);
         int textLeft = 120 - (textWidth >> 1);
         while (true) {
-            inputReady = true;
+            noEffectThisFrame = true;
             if (takeKeyState(19, false) == 0 || takeKeyState(17, false) == 0) {
                 if (yesNo == 0) {
                     yesNo = 1;
@@ -928,10 +928,10 @@ final class GameCanvas extends Canvas implements MediaListener {
             }
         }
         if (channel == 1) {	// SE
-            if (!sePriority[No - 7] && !inputReady) {
+            if (!sePriority[No - 7] && !noEffectThisFrame) {
                 return true;
             }
-            inputReady = false;
+            noEffectThisFrame = false;
         }
         try {
             if (presenterBusy[channel]) {
@@ -997,7 +997,7 @@ final class GameCanvas extends Canvas implements MediaListener {
                     drawScene();
                 }
                 throttleFrame();
-                inputReady = true;
+                noEffectThisFrame = true;
             }
         } catch (Exception e) {
             showDialog("" + e);
@@ -1020,8 +1020,8 @@ final class GameCanvas extends Canvas implements MediaListener {
         rightLabel = softLabels[0];
         setSoftLabel(1, rightLabel);
         for (int i = 0; i < 23; i++) {
-            keyUp[i] = 1;
-            keyDown[i] = 1;
+            keyLatched[i] = 1;
+            keyHeld[i] = 1;
         }
         scene = 0;
         drawLoading(0);
@@ -1130,7 +1130,7 @@ final class GameCanvas extends Canvas implements MediaListener {
                 spawnInterval = 45;
                 spawnTimer = 45;
                 stageLength = 0;
-                loadRowData((String[]) null, 0);
+                loadRowData(null, 0);
                 spawnCount = 10;
                 for (int i = 0; i < 30; i++) {
                     spawnPattern[i] = stage0[i];
@@ -2354,8 +2354,8 @@ final class GameCanvas extends Canvas implements MediaListener {
                 drawFrame(0, 0, 240, 240, uiColors[5]);
                 drawTextShadow(helpLines[0], helpX[0], helpY[0], textColors[2], textColors[1]);
                 // first and end help line of each page
-                int[] t1 = {1, 11, 21, 34, 38};
-                int[] t2 = {11, 21, 34, 38, 47};
+                int[] pageFirstLine = {1, 11, 21, 34, 38};
+                int[] pageEndLine = {11, 21, 34, 38, 47};
                 if (subCursor == 3) {
                     drawBox(120, 110, 40, 40, uiColors[5], uiColors[4]);
                     drawSprite(1, 126, 116, 40, 44, 29, 29);
@@ -2373,18 +2373,18 @@ final class GameCanvas extends Canvas implements MediaListener {
                     drawBox(20, 170, 32, 32, uiColors[5], uiColors[4]);
                     drawSprite(1, 21, 178, 112, 73, 29, 15);
                 }
-                drawTextShadow(helpLines[t1[subCursor]], helpX[t1[subCursor]], helpY[t1[subCursor]], textColors[0], textColors[1]);
-                for (int i = t1[subCursor] + 1; i < t2[subCursor]; i++) {
+                drawTextShadow(helpLines[pageFirstLine[subCursor]], helpX[pageFirstLine[subCursor]], helpY[pageFirstLine[subCursor]], textColors[0], textColors[1]);
+                for (int i = pageFirstLine[subCursor] + 1; i < pageEndLine[subCursor]; i++) {
                     drawTextColor(helpLines[i], helpX[i], helpY[i], textColors[0]);
                 }
-                int t3 = animTick % 16 >= 8 ? 12 : 14;
+                int arrowY = animTick % 16 >= 8 ? 12 : 14;
                 if (subCursor > 0) {
                     graphics.setFlipMode(Graphics.FLIP_HORIZONTAL);
-                    drawSprite(1, 0, t3, 24, 0, 16, 16);
+                    drawSprite(1, 0, arrowY, 24, 0, 16, 16);
                 }
                 if (subCursor < 4) {
                     graphics.setFlipMode(Graphics.FLIP_NONE);
-                    drawSprite(1, 224, t3, 24, 0, 16, 16);
+                    drawSprite(1, 224, arrowY, 24, 0, 16, 16);
                 }
                 break;
             }
@@ -3110,9 +3110,8 @@ final class GameCanvas extends Canvas implements MediaListener {
     }
 
     private void addSegment(byte tile, byte link, int baseY, int x, int dy, int width, boolean keepState) {
-        byte type = tile;
         if (!keepState) {
-            segTypes[segCount] = type;
+            segTypes[segCount] = tile;
             segState[segCount] = 0;
             segBaseSlope[segCount] = 0;
         }
