@@ -3187,55 +3187,55 @@ final class GameCanvas extends Canvas implements MediaListener {
 
     private void updateSegments() {
         hitSeg = -1;
-        for (int ak = 1; ak < rowStarts[13]; ak++) {
-            if ((tileFlags[segTypes[ak]] & 0x20) != 0) {
+        for (int seg = 1; seg < rowStarts[13]; seg++) {
+            if ((tileFlags[segTypes[seg]] & 0x20) != 0) {
                 // crumbling tile: bit 0x40 counts down to collapse, bit 0x80 counts down to recovery
-                if ((segState[ak] & 0x80) == 0) {
-                    if ((segState[ak] & 0x40) != 0) {
-                        byte s = (byte) ((segState[ak] & 0x3f) + 1);
-                        segState[ak] = (byte) (s & 0x3f);
+                if ((segState[seg] & 0x80) == 0) {
+                    if ((segState[seg] & 0x40) != 0) {
+                        byte s = (byte) ((segState[seg] & 0x3f) + 1);
+                        segState[seg] = (byte) (s & 0x3f);
                         if (s > 5) {
-                            segState[ak] = -68;
-                            if ((segFlags[ak] & 2) != 0) {
-                                segFlags[ak - 1] = (byte) (segFlags[ak - 1] & 2);
+                            segState[seg] = -68;
+                            if ((segFlags[seg] & 2) != 0) {
+                                segFlags[seg - 1] = (byte) (segFlags[seg - 1] & 2);
                             }
-                            if ((segFlags[ak] & 1) != 0) {
-                                segFlags[ak + 1] = (byte) (segFlags[ak + 1] & 1);
+                            if ((segFlags[seg] & 1) != 0) {
+                                segFlags[seg + 1] = (byte) (segFlags[seg + 1] & 1);
                             }
                         }
                     } else {
-                        segState[ak] = 0;
+                        segState[seg] = 0;
                     }
                 } else {
-                    byte s = (byte) ((segState[ak] & 0x3f) - 1);
-                    segState[ak] = (byte) (0x80 | s & 0x3f);
+                    byte s = (byte) ((segState[seg] & 0x3f) - 1);
+                    segState[seg] = (byte) (0x80 | s & 0x3f);
                     if (s <= 0) {
-                        segState[ak] = 0;
-                        if ((segFlags[ak] & 2) != 0) {
-                            segFlags[ak - 1] = (byte) (segFlags[ak - 1] | 1);
+                        segState[seg] = 0;
+                        if ((segFlags[seg] & 2) != 0) {
+                            segFlags[seg - 1] = (byte) (segFlags[seg - 1] | 1);
                         }
-                        if ((segFlags[ak] & 1) != 0) {
-                            segFlags[ak + 1] = (byte) (segFlags[ak + 1] | 2);
+                        if ((segFlags[seg] & 1) != 0) {
+                            segFlags[seg + 1] = (byte) (segFlags[seg + 1] | 2);
                         }
                     }
                 }
-            } else if ((tileFlags[segTypes[ak]] & 0x80) != 0) {
-                if (segState[ak] > 0) {
-                    segState[ak]--;
+            } else if ((tileFlags[segTypes[seg]] & 0x80) != 0) {
+                if (segState[seg] > 0) {
+                    segState[seg]--;
                 }
-            } else if ((tileFlags[segTypes[ak]] & 0x100) != 0) {
-                if (segState[ak] > 0) {
-                    segState[ak]--;
-                } else if (segState[ak] < 0) {
-                    segState[ak]++;
+            } else if ((tileFlags[segTypes[seg]] & 0x100) != 0) {
+                if (segState[seg] > 0) {
+                    segState[seg]--;
+                } else if (segState[seg] < 0) {
+                    segState[seg]++;
                 }
-                if (segState[ak] > 30) {
-                    segState[ak] = 30;
+                if (segState[seg] > 30) {
+                    segState[seg] = 30;
                 }
-                if (segState[ak] < -30) {
-                    segState[ak] = -30;
+                if (segState[seg] < -30) {
+                    segState[seg] = -30;
                 }
-                updateSegmentTilt(ak);
+                updateSegmentTilt(seg);
             }
         }
         if (scrollCount % 2 == 1) {
@@ -3243,55 +3243,55 @@ final class GameCanvas extends Canvas implements MediaListener {
         }
     }
 
-    private void updateSegmentTilt(int ak) {
-        segBaseSlope[ak] = segments[ak][3] - segments[ak][1];
-        byte tilt = segState[ak];
-        int centerY = segments[ak][1] + segments[ak][3] >> 1;
-        int halfWidth = segments[ak][2] - segments[ak][0] >> 1;
-        segments[ak][1] = centerY - tilt * halfWidth / 30;
-        segments[ak][3] = centerY + tilt * halfWidth / 30;
+    private void updateSegmentTilt(int seg) {
+        segBaseSlope[seg] = segments[seg][3] - segments[seg][1];
+        byte tilt = segState[seg];
+        int centerY = segments[seg][1] + segments[seg][3] >> 1;
+        int halfWidth = segments[seg][2] - segments[seg][0] >> 1;
+        segments[seg][1] = centerY - tilt * halfWidth / 30;
+        segments[seg][3] = centerY + tilt * halfWidth / 30;
     }
 
-    private void applyTilt(int ak, int x) {
-        int halfWidth = segments[ak][2] - segments[ak][0] >> 1;
-        int push = (x - (segments[ak][0] + halfWidth)) * 10 / halfWidth;
-        segState[ak] += push;
+    private void applyTilt(int seg, int x) {
+        int halfWidth = segments[seg][2] - segments[seg][0] >> 1;
+        int push = (x - (segments[seg][0] + halfWidth)) * 10 / halfWidth;
+        segState[seg] += push;
     }
 
-    private boolean isAboveSegment(int ak, int x, int y) {
-        int base = segments[ak][1] + segments[ak][3] - segBaseSlope[ak] >> 1;
-        int w = segments[ak][2] - segments[ak][0];
-        int h = segBaseSlope[ak];
-        if (y <= (x - segments[ak][0]) * h / w + base) {
+    private boolean isAboveSegment(int seg, int x, int y) {
+        int base = segments[seg][1] + segments[seg][3] - segBaseSlope[seg] >> 1;
+        int w = segments[seg][2] - segments[seg][0];
+        int h = segBaseSlope[seg];
+        if (y <= (x - segments[seg][0]) * h / w + base) {
             return true;
         }
         return false;
     }
 
-    private boolean isBelowSegment(int ak, int x, int y) {
-        int base = segments[ak][1] + segments[ak][3] - segBaseSlope[ak] >> 1;
-        int w = segments[ak][2] - segments[ak][0];
-        int h = segBaseSlope[ak];
-        if (y >= (x - segments[ak][0]) * h / w + base + 12) {
+    private boolean isBelowSegment(int seg, int x, int y) {
+        int base = segments[seg][1] + segments[seg][3] - segBaseSlope[seg] >> 1;
+        int w = segments[seg][2] - segments[seg][0];
+        int h = segBaseSlope[seg];
+        if (y >= (x - segments[seg][0]) * h / w + base + 12) {
             return true;
         }
         return false;
     }
 
-    public final int segmentSurfaceY(int ak, int x) {
-        int base = segments[ak][1] + segments[ak][3] - segBaseSlope[ak] >> 1;
-        int w = segments[ak][2] - segments[ak][0];
-        int h = segBaseSlope[ak];
-        return (x - segments[ak][0]) * (segments[ak][3] - segments[ak][1]) / (segments[ak][2] - segments[ak][0]) + segments[ak][1]
-                - ((x - segments[ak][0]) * h / w + base);
+    public final int segmentSurfaceY(int seg, int x) {
+        int base = segments[seg][1] + segments[seg][3] - segBaseSlope[seg] >> 1;
+        int w = segments[seg][2] - segments[seg][0];
+        int h = segBaseSlope[seg];
+        return (x - segments[seg][0]) * (segments[seg][3] - segments[seg][1]) / (segments[seg][2] - segments[seg][0]) + segments[seg][1]
+                - ((x - segments[seg][0]) * h / w + base);
     }
 
-    public final int tiltDirection(int ak) {
-        int w = segments[ak][2] - segments[ak][0];
-        if (segBaseSlope[ak] >= w) {
+    public final int tiltDirection(int seg) {
+        int w = segments[seg][2] - segments[seg][0];
+        if (segBaseSlope[seg] >= w) {
             return 1;
         }
-        if (segBaseSlope[ak] <= -w) {
+        if (segBaseSlope[seg] <= -w) {
             return -1;
         }
         return 0;
@@ -3300,63 +3300,63 @@ final class GameCanvas extends Canvas implements MediaListener {
     private void collideHero(Player p) {
         int r1 = rowStarts[currentRow - 1 < 0 ? 0 : currentRow - 1];
         int r2 = rowStarts[currentRow + 1 > 14 ? 14 : currentRow + 1];
-        for (int ak = r1; ak < r2; ak++) {
+        for (int seg = r1; seg < r2; seg++) {
             short tflag;
-            if (segTypes[ak] != 0 && p.posY <= maxInt(segments[ak][1], segments[ak][3]) + 12 && p.posY + 48 >= minInt(segments[ak][1], segments[ak][3])
-                    && (((tflag = tileFlags[segTypes[ak]]) & 0x20) == 0 || segState[ak] >= 0)) {
-                int left = (segFlags[ak] & 1) != 0 ? p.getCenterX() : p.getCenterX() - 7;
-                int right = (segFlags[ak] & 2) != 0 ? p.getCenterX() : p.getCenterX() + 7;
-                int prevLeft = (segFlags[ak] & 1) != 0 ? p.getPrevCenterX() : p.getPrevCenterX() - 7;
-                int prevRight = (segFlags[ak] & 2) != 0 ? p.getPrevCenterX() : p.getPrevCenterX() + 7;
+            if (segTypes[seg] != 0 && p.posY <= maxInt(segments[seg][1], segments[seg][3]) + 12 && p.posY + 48 >= minInt(segments[seg][1], segments[seg][3])
+                    && (((tflag = tileFlags[segTypes[seg]]) & 0x20) == 0 || segState[seg] >= 0)) {
+                int left = (segFlags[seg] & 1) != 0 ? p.getCenterX() : p.getCenterX() - 7;
+                int right = (segFlags[seg] & 2) != 0 ? p.getCenterX() : p.getCenterX() + 7;
+                int prevLeft = (segFlags[seg] & 1) != 0 ? p.getPrevCenterX() : p.getPrevCenterX() - 7;
+                int prevRight = (segFlags[seg] & 2) != 0 ? p.getPrevCenterX() : p.getPrevCenterX() + 7;
                 int dx = p.posX - p.prevPosX;
                 int dy = p.posY - p.prevPosY;
                 int crossY;
-                if (dx > 0 && (segFlags[ak] & 2) == 0 && prevRight < segments[ak][0] && right >= segments[ak][0]
-                        && ((crossY = (segments[ak][0] - prevRight) * dy / dx + p.prevPosY) + 48 >= segments[ak][1] && crossY <= segments[ak][1] + 12
-                        || p.posY + 48 >= segments[ak][1] && p.posY <= segments[ak][1] + 12)) {
+                if (dx > 0 && (segFlags[seg] & 2) == 0 && prevRight < segments[seg][0] && right >= segments[seg][0]
+                        && ((crossY = (segments[seg][0] - prevRight) * dy / dx + p.prevPosY) + 48 >= segments[seg][1] && crossY <= segments[seg][1] + 12
+                        || p.posY + 48 >= segments[seg][1] && p.posY <= segments[seg][1] + 12)) {
                     // blocked by the segment's left end
-                    p.posX = segments[ak][0] - 24 - 7 - 1;
+                    p.posX = segments[seg][0] - 24 - 7 - 1;
                 } else {
                     int crossY2;
-                    if (dx < 0 && (segFlags[ak] & 1) == 0 && prevLeft > segments[ak][2] && left <= segments[ak][2]
-                            && ((crossY2 = (segments[ak][2] - prevLeft) * dy / dx + p.prevPosY) + 48 >= segments[ak][3] && crossY2 <= segments[ak][3] + 12
-                            || p.posY + 48 >= segments[ak][3] && p.posY <= segments[ak][3] + 12)) {
+                    if (dx < 0 && (segFlags[seg] & 1) == 0 && prevLeft > segments[seg][2] && left <= segments[seg][2]
+                            && ((crossY2 = (segments[seg][2] - prevLeft) * dy / dx + p.prevPosY) + 48 >= segments[seg][3] && crossY2 <= segments[seg][3] + 12
+                            || p.posY + 48 >= segments[seg][3] && p.posY <= segments[seg][3] + 12)) {
                         // blocked by the segment's right end
-                        p.posX = segments[ak][2] - 24 + 7 + 1;
+                        p.posX = segments[seg][2] - 24 + 7 + 1;
                     } else {
-                        int s = segments[ak][3] - segments[ak][1];
-                        int u = segments[ak][2] - segments[ak][0];
-                        if (dy > 0 && left <= segments[ak][2] && right >= segments[ak][0]
-                                && p.posY + 48 > (p.getCenterX() - segments[ak][0]) * s / u + segments[ak][1]
-                                && (p.prevPosY + 48 <= maxInt((p.getPrevCenterX() - segments[ak][0]) * s / u + segments[ak][1], minInt(segments[ak][1], segments[ak][3]))
-                                || (segFlags[ak] & 2) != 0 && prevLeft <= segments[ak][0] && p.prevPosY + 48 <= (p.getPrevCenterX() - segments[ak - 1][0])
-                                * (segments[ak - 1][3] - segments[ak - 1][1]) / (segments[ak - 1][2] - segments[ak - 1][0]) + segments[ak - 1][1]
-                                || (segFlags[ak] & 1) != 0 && prevRight >= segments[ak][2] && p.prevPosY + 48 <= (p.getPrevCenterX() - segments[ak + 1][0])
-                                * (segments[ak + 1][3] - segments[ak + 1][1]) / (segments[ak + 1][2] - segments[ak + 1][0]) + segments[ak + 1][1]
-                                || (tflag & 0x100) != 0 && isAboveSegment(ak, p.getPrevCenterX(), p.prevPosY + 48))) {
+                        int s = segments[seg][3] - segments[seg][1];
+                        int u = segments[seg][2] - segments[seg][0];
+                        if (dy > 0 && left <= segments[seg][2] && right >= segments[seg][0]
+                                && p.posY + 48 > (p.getCenterX() - segments[seg][0]) * s / u + segments[seg][1]
+                                && (p.prevPosY + 48 <= maxInt((p.getPrevCenterX() - segments[seg][0]) * s / u + segments[seg][1], minInt(segments[seg][1], segments[seg][3]))
+                                || (segFlags[seg] & 2) != 0 && prevLeft <= segments[seg][0] && p.prevPosY + 48 <= (p.getPrevCenterX() - segments[seg - 1][0])
+                                * (segments[seg - 1][3] - segments[seg - 1][1]) / (segments[seg - 1][2] - segments[seg - 1][0]) + segments[seg - 1][1]
+                                || (segFlags[seg] & 1) != 0 && prevRight >= segments[seg][2] && p.prevPosY + 48 <= (p.getPrevCenterX() - segments[seg + 1][0])
+                                * (segments[seg + 1][3] - segments[seg + 1][1]) / (segments[seg + 1][2] - segments[seg + 1][0]) + segments[seg + 1][1]
+                                || (tflag & 0x100) != 0 && isAboveSegment(seg, p.getPrevCenterX(), p.prevPosY + 48))) {
                             // landing
-                            p.land((p.getCenterX() - segments[ak][0]) * s / u + segments[ak][1] - 48, tflag, ak);
+                            p.land((p.getCenterX() - segments[seg][0]) * s / u + segments[seg][1] - 48, tflag, seg);
                             if ((tflag & 0x20) != 0) {
-                                segState[ak] |= 0x40;
+                                segState[seg] |= 0x40;
                             }
                             if ((tflag & 0x80) != 0) {
-                                segState[ak] = 4;
-                                spawnEffect((byte) 14, segments[ak][0] + 32, segments[ak][1] - 16);
+                                segState[seg] = 4;
+                                spawnEffect((byte) 14, segments[seg][0] + 32, segments[seg][1] - 16);
                             }
                             if ((tflag & 0x100) != 0) {
-                                applyTilt(ak, p.getCenterX());
+                                applyTilt(seg, p.getCenterX());
                             }
-                        } else if (dy < 0 && left <= segments[ak][2] && right >= segments[ak][0]
-                                && p.posY < (p.getCenterX() - segments[ak][0]) * s / u + segments[ak][1] + 12
-                                && (p.prevPosY >= minInt((p.getPrevCenterX() - segments[ak][0]) * s / u + segments[ak][1], maxInt(segments[ak][1], segments[ak][3])) + 12
-                                || (segFlags[ak] & 2) != 0 && prevLeft <= segments[ak][0] && p.prevPosY >= (p.getPrevCenterX() - segments[ak - 1][0])
-                                * (segments[ak - 1][3] - segments[ak - 1][1]) / (segments[ak - 1][2] - segments[ak - 1][0]) + segments[ak - 1][1] + 12
-                                || (segFlags[ak] & 1) != 0 && prevRight >= segments[ak][2] && p.prevPosY >= (p.getPrevCenterX() - segments[ak + 1][0])
-                                * (segments[ak + 1][3] - segments[ak + 1][1]) / (segments[ak + 1][2] - segments[ak + 1][0]) + segments[ak + 1][1] + 12
-                                || (tflag & 0x100) != 0 && isBelowSegment(ak, p.getPrevCenterX(), p.prevPosY))) {
+                        } else if (dy < 0 && left <= segments[seg][2] && right >= segments[seg][0]
+                                && p.posY < (p.getCenterX() - segments[seg][0]) * s / u + segments[seg][1] + 12
+                                && (p.prevPosY >= minInt((p.getPrevCenterX() - segments[seg][0]) * s / u + segments[seg][1], maxInt(segments[seg][1], segments[seg][3])) + 12
+                                || (segFlags[seg] & 2) != 0 && prevLeft <= segments[seg][0] && p.prevPosY >= (p.getPrevCenterX() - segments[seg - 1][0])
+                                * (segments[seg - 1][3] - segments[seg - 1][1]) / (segments[seg - 1][2] - segments[seg - 1][0]) + segments[seg - 1][1] + 12
+                                || (segFlags[seg] & 1) != 0 && prevRight >= segments[seg][2] && p.prevPosY >= (p.getPrevCenterX() - segments[seg + 1][0])
+                                * (segments[seg + 1][3] - segments[seg + 1][1]) / (segments[seg + 1][2] - segments[seg + 1][0]) + segments[seg + 1][1] + 12
+                                || (tflag & 0x100) != 0 && isBelowSegment(seg, p.getPrevCenterX(), p.prevPosY))) {
                             // bumping the underside
-                            p.hitCeiling((p.getCenterX() - segments[ak][0]) * s / u + segments[ak][1] + 12, ak);
-                            hitSeg = ak;
+                            p.hitCeiling((p.getCenterX() - segments[seg][0]) * s / u + segments[seg][1] + 12, seg);
+                            hitSeg = seg;
                             hitX = p.getCenterX();
                         }
                     }
@@ -3369,59 +3369,59 @@ final class GameCanvas extends Canvas implements MediaListener {
         int row = findRow(e.posY + 40);
         int r1 = rowStarts[row - 1 < 0 ? 0 : row - 1];
         int r2 = rowStarts[row + 1 > 14 ? 14 : row + 1];
-        for (int ak = r1; ak < r2; ak++) {
+        for (int seg = r1; seg < r2; seg++) {
             short tflag;
-            if (segTypes[ak] != 0 && e.posY <= maxInt(segments[ak][1], segments[ak][3]) + 12 && e.posY + 40 >= minInt(segments[ak][1], segments[ak][3])
-                    && (((tflag = tileFlags[segTypes[ak]]) & 0x20) == 0 || segState[ak] >= 0)) {
-                int left = (segFlags[ak] & 1) != 0 ? e.getCenterX() : e.getCenterX() - 12;
-                int right = (segFlags[ak] & 2) != 0 ? e.getCenterX() : e.getCenterX() + 12;
-                int prevLeft = (segFlags[ak] & 1) != 0 ? e.getPrevCenterX() : e.getPrevCenterX() - 12;
-                int prevRight = (segFlags[ak] & 2) != 0 ? e.getPrevCenterX() : e.getPrevCenterX() + 12;
+            if (segTypes[seg] != 0 && e.posY <= maxInt(segments[seg][1], segments[seg][3]) + 12 && e.posY + 40 >= minInt(segments[seg][1], segments[seg][3])
+                    && (((tflag = tileFlags[segTypes[seg]]) & 0x20) == 0 || segState[seg] >= 0)) {
+                int left = (segFlags[seg] & 1) != 0 ? e.getCenterX() : e.getCenterX() - 12;
+                int right = (segFlags[seg] & 2) != 0 ? e.getCenterX() : e.getCenterX() + 12;
+                int prevLeft = (segFlags[seg] & 1) != 0 ? e.getPrevCenterX() : e.getPrevCenterX() - 12;
+                int prevRight = (segFlags[seg] & 2) != 0 ? e.getPrevCenterX() : e.getPrevCenterX() + 12;
                 int dx = e.posX - e.prevPosX;
                 int dy = e.posY - e.prevPosY;
-                if (dx > 0 && (segFlags[ak] & 2) == 0 && e.posY + 40 >= segments[ak][1] && e.posY <= segments[ak][1] + 12
-                        && prevRight <= segments[ak][0] && right > segments[ak][0]) {
-                    e.posX += segments[ak][0] - right - 1;
+                if (dx > 0 && (segFlags[seg] & 2) == 0 && e.posY + 40 >= segments[seg][1] && e.posY <= segments[seg][1] + 12
+                        && prevRight <= segments[seg][0] && right > segments[seg][0]) {
+                    e.posX += segments[seg][0] - right - 1;
                     if (!e.airborne) {
                         e.velX = -e.velX;
                     }
-                } else if (dx < 0 && (segFlags[ak] & 1) == 0 && e.posY + 40 >= segments[ak][3] && e.posY <= segments[ak][3] + 12
-                        && prevLeft >= segments[ak][2] && left < segments[ak][2]) {
-                    e.posX += segments[ak][2] - left + 1;
+                } else if (dx < 0 && (segFlags[seg] & 1) == 0 && e.posY + 40 >= segments[seg][3] && e.posY <= segments[seg][3] + 12
+                        && prevLeft >= segments[seg][2] && left < segments[seg][2]) {
+                    e.posX += segments[seg][2] - left + 1;
                     if (!e.airborne) {
                         e.velX = -e.velX;
                     }
                 } else {
-                    int s = segments[ak][3] - segments[ak][1];
-                    int u = segments[ak][2] - segments[ak][0];
-                    if (dy > 0 && left <= segments[ak][2] && right >= segments[ak][0]
-                            && e.posY + 40 > (e.getCenterX() - segments[ak][0]) * s / u + segments[ak][1]
-                            && (e.prevPosY + 40 <= maxInt((e.getPrevCenterX() - segments[ak][0]) * s / u + segments[ak][1], minInt(segments[ak][1], segments[ak][3]))
-                            || (segFlags[ak] & 2) != 0 && prevLeft <= segments[ak][0] && e.prevPosY + 40 <= (e.getPrevCenterX() - segments[ak - 1][0])
-                            * (segments[ak - 1][3] - segments[ak - 1][1]) / (segments[ak - 1][2] - segments[ak - 1][0]) + segments[ak - 1][1]
-                            || (segFlags[ak] & 1) != 0 && prevRight >= segments[ak][2] && e.prevPosY + 40 <= (e.getPrevCenterX() - segments[ak + 1][0])
-                            * (segments[ak + 1][3] - segments[ak + 1][1]) / (segments[ak + 1][2] - segments[ak + 1][0]) + segments[ak + 1][1]
-                            || (tflag & 0x100) != 0 && isAboveSegment(ak, e.getPrevCenterX(), e.prevPosY + 40))) {
-                        e.land((e.getCenterX() - segments[ak][0]) * s / u + segments[ak][1] - 40, tflag, ak);
+                    int s = segments[seg][3] - segments[seg][1];
+                    int u = segments[seg][2] - segments[seg][0];
+                    if (dy > 0 && left <= segments[seg][2] && right >= segments[seg][0]
+                            && e.posY + 40 > (e.getCenterX() - segments[seg][0]) * s / u + segments[seg][1]
+                            && (e.prevPosY + 40 <= maxInt((e.getPrevCenterX() - segments[seg][0]) * s / u + segments[seg][1], minInt(segments[seg][1], segments[seg][3]))
+                            || (segFlags[seg] & 2) != 0 && prevLeft <= segments[seg][0] && e.prevPosY + 40 <= (e.getPrevCenterX() - segments[seg - 1][0])
+                            * (segments[seg - 1][3] - segments[seg - 1][1]) / (segments[seg - 1][2] - segments[seg - 1][0]) + segments[seg - 1][1]
+                            || (segFlags[seg] & 1) != 0 && prevRight >= segments[seg][2] && e.prevPosY + 40 <= (e.getPrevCenterX() - segments[seg + 1][0])
+                            * (segments[seg + 1][3] - segments[seg + 1][1]) / (segments[seg + 1][2] - segments[seg + 1][0]) + segments[seg + 1][1]
+                            || (tflag & 0x100) != 0 && isAboveSegment(seg, e.getPrevCenterX(), e.prevPosY + 40))) {
+                        e.land((e.getCenterX() - segments[seg][0]) * s / u + segments[seg][1] - 40, tflag, seg);
                         // the hero bumped this segment from below right under the enemy
-                        if (hitSeg == ak && hitX + 12 >= e.getCenterX() - 12 && hitX - 12 <= e.getCenterX() + 12) {
+                        if (hitSeg == seg && hitX + 12 >= e.getCenterX() - 12 && hitX - 12 <= e.getCenterX() + 12) {
                             e.startStun();
                         }
                         if ((tflag & 0x80) != 0) {
-                            segState[ak] = 4;
+                            segState[seg] = 4;
                         }
                         if ((tflag & 0x100) != 0) {
-                            applyTilt(ak, e.getCenterX());
+                            applyTilt(seg, e.getCenterX());
                         }
-                    } else if (dy < 0 && left <= segments[ak][2] && right >= segments[ak][0]
-                            && e.posY < (e.getCenterX() - segments[ak][0]) * s / u + segments[ak][1] + 12
-                            && (e.prevPosY >= minInt((e.getPrevCenterX() - segments[ak][0]) * s / u + segments[ak][1], maxInt(segments[ak][1], segments[ak][3])) + 12
-                            || (segFlags[ak] & 2) != 0 && prevLeft <= segments[ak][0] && e.prevPosY >= (e.getPrevCenterX() - segments[ak - 1][0])
-                            * (segments[ak - 1][3] - segments[ak - 1][1]) / (segments[ak - 1][2] - segments[ak - 1][0]) + segments[ak - 1][1] + 12
-                            || (segFlags[ak] & 1) != 0 && prevRight >= segments[ak][2] && e.prevPosY >= (e.getPrevCenterX() - segments[ak + 1][0])
-                            * (segments[ak + 1][3] - segments[ak + 1][1]) / (segments[ak + 1][2] - segments[ak + 1][0]) + segments[ak + 1][1] + 12
-                            || (tflag & 0x100) != 0 && isBelowSegment(ak, e.getPrevCenterX(), e.prevPosY))) {
-                        e.posY = (e.getCenterX() - segments[ak][0]) * s / u + segments[ak][1] + 12;
+                    } else if (dy < 0 && left <= segments[seg][2] && right >= segments[seg][0]
+                            && e.posY < (e.getCenterX() - segments[seg][0]) * s / u + segments[seg][1] + 12
+                            && (e.prevPosY >= minInt((e.getPrevCenterX() - segments[seg][0]) * s / u + segments[seg][1], maxInt(segments[seg][1], segments[seg][3])) + 12
+                            || (segFlags[seg] & 2) != 0 && prevLeft <= segments[seg][0] && e.prevPosY >= (e.getPrevCenterX() - segments[seg - 1][0])
+                            * (segments[seg - 1][3] - segments[seg - 1][1]) / (segments[seg - 1][2] - segments[seg - 1][0]) + segments[seg - 1][1] + 12
+                            || (segFlags[seg] & 1) != 0 && prevRight >= segments[seg][2] && e.prevPosY >= (e.getPrevCenterX() - segments[seg + 1][0])
+                            * (segments[seg + 1][3] - segments[seg + 1][1]) / (segments[seg + 1][2] - segments[seg + 1][0]) + segments[seg + 1][1] + 12
+                            || (tflag & 0x100) != 0 && isBelowSegment(seg, e.getPrevCenterX(), e.prevPosY))) {
+                        e.posY = (e.getCenterX() - segments[seg][0]) * s / u + segments[seg][1] + 12;
                     }
                 }
             }
@@ -3431,12 +3431,12 @@ final class GameCanvas extends Canvas implements MediaListener {
     private void drawSegments(Graphics g) {
         int r1 = rowStarts[currentRow - 2 < 0 ? 0 : currentRow - 2];
         int r2 = rowStarts[currentRow + 3 > 14 ? 14 : currentRow + 3];
-        for (int ak = r1; ak < r2; ak++) {
+        for (int seg = r1; seg < r2; seg++) {
             byte segId;
             short tflag;
-            if ((segId = segTypes[ak]) != 0 && (((tflag = tileFlags[segId]) & 0x20) == 0 || (segState[ak] & 0x80) == 0
-                    || (segState[ak] & 0x3f) <= 15 && (segState[ak] & 0x3f) % 6 < 3) && minInt(segments[ak][3], segments[ak][1]) - 12 <= scrollY + 240
-                    && maxInt(segments[ak][3], segments[ak][1]) + 12 >= scrollY) {
+            if ((segId = segTypes[seg]) != 0 && (((tflag = tileFlags[segId]) & 0x20) == 0 || (segState[seg] & 0x80) == 0
+                    || (segState[seg] & 0x3f) <= 15 && (segState[seg] & 0x3f) % 6 < 3) && minInt(segments[seg][3], segments[seg][1]) - 12 <= scrollY + 240
+                    && maxInt(segments[seg][3], segments[seg][1]) + 12 >= scrollY) {
                 int tileHeight = tileHeights[segId];
                 int srcX = spriteBaseX[segId];
                 int srcY = spriteBaseY[segId];
@@ -3454,30 +3454,30 @@ final class GameCanvas extends Canvas implements MediaListener {
                 } else {
                     image = tileImages[segId];
                 }
-                int cx = segments[ak][0];
-                int cy = segments[ak][1] - scrollY + tileOffsetY[tflag & 7] - 12;
+                int cx = segments[seg][0];
+                int cy = segments[seg][1] - scrollY + tileOffsetY[tflag & 7] - 12;
                 int step = tileSlope[tflag & 7];
-                if ((tflag & 0x20) != 0 && segState[ak] != 0 && segState[ak] % 2 == 0) {
+                if ((tflag & 0x20) != 0 && segState[seg] != 0 && segState[seg] % 2 == 0) {
                     cy += 2;
                 }
                 if ((tflag & 0x100) != 0) {
-                    step = (segments[ak][3] - segments[ak][1] << 5) / (segments[ak][2] - segments[ak][0]);
+                    step = (segments[seg][3] - segments[seg][1] << 5) / (segments[seg][2] - segments[seg][0]);
                     cy += step >> 1;
                 }
                 if ((tflag & 0x80) == 0) {
-                    for (int j = segments[ak][2] - segments[ak][0]; j > 0; j -= 32) {
+                    for (int j = segments[seg][2] - segments[seg][0]; j > 0; j -= 32) {
                         int edgeX;
                         if ((tflag & 0xfff8) != 0 && (tflag & 0x18) == 0 && (tflag & 0x40) == 0) {
                             edgeX = 0;
-                        } else if (j == segments[ak][2] - segments[ak][0] && segments[ak][0] > 0
-                                && ((segFlags[ak] & 2) == 0 || (tflag & ~7) != (tileFlags[segTypes[ak - 1]] & ~7))) {
+                        } else if (j == segments[seg][2] - segments[seg][0] && segments[seg][0] > 0
+                                && ((segFlags[seg] & 2) == 0 || (tflag & ~7) != (tileFlags[segTypes[seg - 1]] & ~7))) {
                             if (tileFlipped[tflag & 7]) {
                                 edgeX = 32;
                             } else {
                                 edgeX = 64;
                             }
-                        } else if (j <= 32 && segments[ak][2] < 240
-                                && ((segFlags[ak] & 1) == 0 || (tflag & ~7) != (tileFlags[segTypes[ak + 1]] & ~7))) {
+                        } else if (j <= 32 && segments[seg][2] < 240
+                                && ((segFlags[seg] & 1) == 0 || (tflag & ~7) != (tileFlags[segTypes[seg + 1]] & ~7))) {
                             if (tileFlipped[tflag & 7]) {
                                 edgeX = 64;
                             } else {
@@ -3498,12 +3498,12 @@ final class GameCanvas extends Canvas implements MediaListener {
                     continue;
                 }
                 // spring frames
-                if (segState[ak] < 4) {
-                    if (segState[ak] > 1) {
+                if (segState[seg] < 4) {
+                    if (segState[seg] > 1) {
                         cy -= 24;
                         srcY = 115;
                         tileHeight = 48;
-                    } else if (segState[ak] > 0) {
+                    } else if (segState[seg] > 0) {
                         cy -= 12;
                         srcY = 79;
                         tileHeight = 36;

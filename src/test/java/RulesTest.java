@@ -22,8 +22,8 @@ class RulesTest {
     private static final Set<Integer> AFTER_OPEN = Set.of(2, 4, 12, 22, 24, 42, 44, 26, 30, 48, 52, 54, 46, 56, 62, 64, 28,
             32, 14, 50, 66, 72, 6, 74, 58, 8, 68, 76, 3);
 
-    private static int surface(GameCanvas game, int ak, int x) {
-        int[] s = game.segments[ak];
+    private static int surface(GameCanvas game, int seg, int x) {
+        int[] s = game.segments[seg];
         return (x - s[0]) * (s[3] - s[1]) / (s[2] - s[0]) + s[1];
     }
 
@@ -34,10 +34,10 @@ class RulesTest {
             Player hero = game.hero;
             int floor = phone.paused(() -> {
                 game.spawnTimer = 100000;
-                int ak = game.rowStarts[1];
+                int seg = game.rowStarts[1];
                 hero.posX = hero.prevPosX = 126;
-                hero.posY = hero.prevPosY = surface(game, ak, 150) - 48 - 30;
-                return ak;
+                hero.posY = hero.prevPosY = surface(game, seg, 150) - 48 - 30;
+                return seg;
             });
             Thread.sleep(700);
             phone.paused(() -> {
@@ -47,12 +47,12 @@ class RulesTest {
             });
 
             int ceiling = phone.paused(() -> {
-                int ak = game.rowStarts[2];
-                hero.posY = hero.prevPosY = surface(game, ak, 150) + 12 + 4;
+                int seg = game.rowStarts[2];
+                hero.posY = hero.prevPosY = surface(game, seg, 150) + 12 + 4;
                 hero.velY = -48;
                 hero.jumping = true;
                 hero.jumpFrame = 4;
-                return ak;
+                return seg;
             });
             Thread.sleep(700);
             phone.paused(() -> {
